@@ -1,0 +1,5 @@
+package com.example.eshowmedia.camera;
+
+public interface OnCancelListener {
+	public void onCancel();
+}

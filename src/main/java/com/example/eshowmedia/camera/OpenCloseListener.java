@@ -1,0 +1,6 @@
+package com.example.eshowmedia.camera;
+
+public interface OpenCloseListener {
+	public void onOpen();
+	public void onClose();
+}

@@ -1,0 +1,6 @@
+package com.example.eshowmedia.camera;
+
+public interface RecorderListener {
+	public void onStart();
+	public void onStop();
+}

@@ -1,0 +1,245 @@
+package com.example.eshowmedia.device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.example.eshowmedia.MainApplication;
+import com.example.eshowmedia.MediaHandler;
+import com.example.eshowmedia.media.AppSettings;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton that owns the recording state, the MediaTcpClient, a screen wake lock and a
+ * MediaHandler message queue. createStreamer must be called before any method that uses streamer.
+ */
+public class VideoRecorder {
+
+    String tag = VideoRecorder.class.getSimpleName();
+    private static VideoRecorder instance;
+    public MediaTcpClient streamer;
+    private PowerManager.WakeLock wakeLock;
+    private MediaHandler handler = new MediaHandler();
+    public boolean screenOpen;
+    public String sessionName;
+    public int cameraId;
+    public boolean recording;
+    public boolean pending;
+    ExecutorService executor = Executors.newCachedThreadPool();
+
+    private VideoRecorder() {
+    }
+
+    public void createStreamer() {
+        if (streamer == null)
+            streamer = new MediaTcpClient();
+    }
+
+    public static VideoRecorder getInstance() {
+        if (instance == null) {
+            instance = new VideoRecorder();
+        }
+        return instance;
+    }
+
+    public String getSessionName() {
+        return sessionName;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /**
+     * Runs on the executor thread and does nothing if a recording is already active. recording
+     * turns true only after initProjection succeeds, so a failed init leaves the recorder idle.
+     */
+    public void startRecording(final String sessionName, final int result, final  Intent data, final int cameraId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (recording)
+                    return;
+
+                VideoRecorder.this.sessionName = sessionName;
+                pending = false;
+                VideoRecorder.this.cameraId = cameraId;
+                ScreenStreamer.getInstance().setHostIp(sessionName);
+                if (ScreenStreamer.getInstance().initProjection(result, data, cameraId) == false) {
+                    return;
+                }
+                recording = true;
+
+                streamer.connect(sessionName, 10000);
+
+                streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+                streamer.sendCommand(19);
+
+                // The lock is acquired at most once per recording and released in stopRecording.
+                if (wakeLock == null) {
+                    try {
+                        PowerManager manager = (PowerManager) MainApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
+                        wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshowpro_");
+                        wakeLock.acquire();
+                    }catch(Exception ex) {ex.printStackTrace();}
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns false and does nothing when not recording. The flag is cleared first, before
+     * streaming stops and the close events are posted.
+     */
+    public boolean stopRecording() {
+        if (!recording)
+            return false;
+
+        Log.v(tag, "stop record video ......");
+        recording = false;
+        ScreenStreamer.getInstance().stopStreaming();
+        org.greenrobot.eventbus.c.a().d(new HostEvent("com.example.eshowpro.ACTION_CLOSE_SCREEN", ""));
+        org.greenrobot.eventbus.c.a().d(new HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA", ""));
+        streamer.cancelCommand();
+        screenOpen = false;
+
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
+        pending = false;
+        return true;
+    }
+
+    public boolean startRecordingWithCamera() {
+        ScreenStreamer.getInstance().stopStreaming();
+        // Drops any queued 8193 message before the projection is rebuilt.
+        synchronized (handler) {
+            handler.removeMessages(8193);
+        }
+        ScreenStreamer.getInstance().setHostIp(sessionName);
+        recording = true;
+        pending = false;
+
+        cameraId = AppSettings.getInstance().getCameraId();
+        if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
+            return false;
+
+        streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        streamer.sendCommand(19);
+
+        ScreenStreamer.getInstance().startStreaming();
+
+        if (wakeLock == null) {
+            try {
+                PowerManager manager = (PowerManager) MainApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
+                wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshowpro_");
+                wakeLock.acquire();
+            }catch(Exception ex) {ex.printStackTrace();}
+        }
+        return true;
+    }
+
+    /**
+     * With start=false the projection is rebuilt but streaming stays stopped.
+     */
+    public boolean restartRecording(boolean start) {
+        Log.w(tag, "restartRecordVideo2 ......");
+        synchronized (handler) {
+            handler.removeMessages(8193);
+        }
+        ScreenStreamer.getInstance().stopStreaming();
+        if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
+            return false;
+
+        streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        streamer.sendCommand(19);
+        if (start)
+            ScreenStreamer.getInstance().startStreaming();
+        return true;
+    }
+
+    /**
+     * Stops the streamer first, then ends any active recording.
+     */
+    public boolean shutdown() {
+        if (streamer != null)
+            streamer.stop();
+        stopRecording();
+        return true;
+    }
+
+    public void setCameraId(int id) {
+        cameraId = id;
+        restartRecording(true);
+    }
+
+    /**
+     * Sends command 24 only when onus is true, a recording is active and the streamer reports
+     * playing.
+     */
+    public void requestKeyFrame(boolean onus) {
+        if (recording && streamer.isPlaying() && onus)
+            streamer.sendCommand(24);
+    }
+
+    /**
+     * Removing and sending under the same lock keeps at most one queued message per code; the
+     * newest post replaces any older pending one.
+     */
+    public void postMessage(int what, String text) {
+        if (handler != null) {
+            Message message;
+            synchronized (handler) {
+                message = handler.obtainMessage(what, 0, 0, text);
+                handler.removeMessages(what);
+                handler.sendMessage(message);
+            }
+        }
+    }
+
+    public void postMessageWithArg(int what, int arg1, String text) {
+        if (handler != null) {
+            Message message;
+            synchronized (handler) {
+                message = handler.obtainMessage(what, arg1, 0, text);
+                handler.removeMessages(what);
+                handler.sendMessage(message);
+            }
+        }
+    }
+
+    public void postDelayedMessage(int what, int arg1, long timeOut) {
+        if (handler != null) {
+            Message message;
+            synchronized (handler) {
+                message = handler.obtainMessage(what, arg1, 0, null);
+                handler.removeMessages(what);
+                // Reposting the same code restarts the delay rather than adding a second timer.
+                handler.sendMessageDelayed(message, timeOut);
+            }
+        }
+    }
+
+    public void postDelayed(int what, long delay) {
+        if (handler != null) {
+            Message message;
+            synchronized (handler) {
+                message = handler.obtainMessage(what, 0, 0, null);
+                handler.removeMessages(what);
+                handler.sendMessageDelayed(message, delay);
+            }
+        }
+    }
+
+    public void stopAll(){
+        // Passes true, so stopping the scan posts no 8200 message back here.
+        DeviceScanner.getInstance().stopSearch(true);
+        ScreenStreamer.getInstance().stopStreaming();
+        streamer.stop();
+    }
+}
