@@ -122,7 +122,7 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 				// When nothing is being shared, the view is switched with msgCodeE first. The task
 				// moves to the back either way.
 				if(!((MainAppActivity)getActivity()).isSharing()){
-					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.msgCodeE);
+					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.VIEW_DEVICES);
 				}
 				//move task to back
 				getActivity().moveTaskToBack(false);
@@ -153,7 +153,7 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 				// Full view needs an active share. Without one, the view is switched and no
 				// FULLVIEW event is posted.
 				if(!((MainAppActivity)getActivity()).isSharing()){
-					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.msgCodeE);
+					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.VIEW_DEVICES);
 					return;
 				}
 				EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_MEDIA_FULLVIEW", 0));

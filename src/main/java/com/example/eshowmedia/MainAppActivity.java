@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.USHOW.R;
-import com.example.eshowmedia.camera.DisplayUtils;
 import com.example.eshowmedia.device.DeviceItem;
 import com.example.eshowmedia.device.DeviceScanner;
 import com.example.eshowmedia.device.HostEvent;
@@ -46,6 +45,7 @@ import com.example.eshowmedia.media.AccessCodeManager;
 import com.example.eshowmedia.media.AppSettings;
 import com.example.eshowmedia.media.NetworkUtils;
 import com.example.eshowmedia.media.ProtocolConstants;
+import com.example.eshowmedia.media.ScreenUtils2;
 import com.example.eshowmedia.medialibrary.MediaLibraryActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -81,7 +81,7 @@ public class MainAppActivity extends FragmentActivity implements
         } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_STOPED")) {
             // Only code 25 shows the overflow toast. MediaHandler forwards 25 from a share-cancel
             // message, and posts 0 or 20 on its other stop paths.
-            if (hostEvent.getCode() == 25) {
+            if (hostEvent.getStatus() == 25) {
                 showToast(R.string.conn_overflow);
             }
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
@@ -107,10 +107,10 @@ public class MainAppActivity extends FragmentActivity implements
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO")) {
 
-            VideoRecorder.getInstance().commandChannel.sendCommand(21);
+            VideoRecorder.getInstance().streamer.sendCommand(21);
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STOPAUDIO")) {
-            VideoRecorder.getInstance().commandChannel.sendCommand(22);
+            VideoRecorder.getInstance().streamer.sendCommand(22);
         } else if (action.equals("com.example.eshow.ACTION_NEED_CODE")) {
 
             AccessCodeManager.getInstance().requestCode(this,
@@ -167,7 +167,7 @@ public class MainAppActivity extends FragmentActivity implements
         settingButton.setOnClickListener(this);
         scanButton = (ImageView) findViewById(R.id.bn_scan_id);
         scanButton.setOnClickListener(this);
-        screenHalfWidth = DisplayUtils.getScreenWidth(getApplicationContext()) / 2;
+        screenHalfWidth = ScreenUtils2.getScreenSize(getApplicationContext()).first / 2;
         setFragmentView(ProtocolConstants.VIEW_DEVICES);
         Intent intent = new Intent(this, MediaService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);

@@ -49,7 +49,7 @@ public class MediaHandler extends Handler {
 		case 8196:
 			if (VideoRecorder.getInstance().recording) {
 				VideoRecorder.getInstance().restartRecording(false);
-				VideoRecorder.getInstance().commandChannel.sendCommand(19);
+				VideoRecorder.getInstance().streamer.sendCommand(19);
 			}
 
 			break;
@@ -73,13 +73,13 @@ public class MediaHandler extends Handler {
 		// Sends 102 at most once per 1000 ms, so about every fifth 200 ms tick. The loop stops
 		// rescheduling itself once the channel is no longer connected.
 		case 102: // stream check, repeated every 200 ms while the channel is up
-			if (VideoRecorder.getInstance().commandChannel
+			if (VideoRecorder.getInstance().streamer
 					.isConnected()) {
 				if (System.currentTimeMillis() - lastSendTime >= 1000) {
 					lastSendTime = System.currentTimeMillis();
 					VideoRecorder
 							.getInstance()
-							.commandChannel
+							.streamer
 							.sendCommand(
 									102);
 				}
@@ -156,7 +156,7 @@ public class MediaHandler extends Handler {
 					.post(new HostEvent(
 							"com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO", ""));
 			// The same code is sent back over the command channel.
-			VideoRecorder.getInstance().commandChannel
+			VideoRecorder.getInstance().streamer
 					.sendCommand(msg.what);
 			break;
 		case 4097: // encoder port

@@ -92,45 +92,45 @@ public class DeviceScanner {
                             while (i < 3 && runAgain && searching) {
                                 runAgain = false;
                                 try {
-                                    jmDns = JmDNS.a(ipaddr);
+                                    jmDns = JmDNS.create(ipaddr);
 
-                                    jmDns.a(serviceType, serviceListener = new ServiceListener() {
+                                    jmDns.addServiceListener(serviceType, serviceListener = new ServiceListener() {
                                         @Override
-                                        public void b(ServiceEvent ev) {      //removed
-                                            Log.v("IPTAG", "jmdns removed name...." + ev.d().d() + "...address ....." + ev.d().o()[0].getHostAddress());
+                                        public void serviceRemoved(ServiceEvent ev) {      //removed
+                                            Log.v("IPTAG", "jmdns removed name...." + ev.getInfo().getName() + "...address ....." + ev.getInfo().getInet4Addresses()[0].getHostAddress());
                                             String hostName = null;
-                                            String serviceName = ev.d().d();
+                                            String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
                                                 serviceName.trim();
-                                            if  (ev.d().o() != null && ev.d().o().length > 0)
-                                                hostName = ev.d().o()[0].getHostAddress();
+                                            if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
+                                                hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             if (hostName != null) {
                                                 DeviceItem temp = new DeviceItem(serviceName, hostName);
                                                 HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", temp);
-                                                org.greenrobot.eventbus.c.a().d(event);
+                                                org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
 
                                         @Override
-                                        public void c(ServiceEvent ev) {           //added
-                                            Log.v("IPTAG", "jmdns isAdded ........" + ev.c());
-                                            jmDns.b(ev.b(), ev.c(), 1L);
+                                        public void serviceAdded(ServiceEvent ev) {           //added
+                                            Log.v("IPTAG", "jmdns isAdded ........" + ev.getName());
+                                            jmDns.requestServiceInfo(ev.getType(), ev.getName(), 1L);
                                         }
 
                                         @Override
-                                        public void a(ServiceEvent ev) {           //resolved
+                                        public void serviceResolved(ServiceEvent ev) {           //resolved
                                             // Any mDNS-resolved service first withdraws the
                                             // gateway entry published by checkApMode.
                                             clearApHost();
-                                            Log.v("IPTAG", "jmdns resolved name......" + ev.d().d() + "...address ....." + ev.d().o()[0].getHostAddress());
+                                            Log.v("IPTAG", "jmdns resolved name......" + ev.getInfo().getName() + "...address ....." + ev.getInfo().getInet4Addresses()[0].getHostAddress());
                                             String hostName = null;
-                                            String serviceName = ev.d().d();
+                                            String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
                                                 serviceName.trim();
-                                            if  (ev.d().o() != null && ev.d().o().length > 0)
-                                                hostName = ev.d().o()[0].getHostAddress();
+                                            if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
+                                                hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             // Unlike the removal callback above, a scanned event
                                             // is posted only when both the name and the address
                                             // are present.
@@ -138,7 +138,7 @@ public class DeviceScanner {
                                                 DeviceItem temp = new DeviceItem(serviceName, hostName);
 
                                                 HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", temp);
-                                                org.greenrobot.eventbus.c.a().d(event);
+                                                org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
                                     });
@@ -251,7 +251,7 @@ public class DeviceScanner {
                     searchThread = null;
 
                     if (jmDns != null && serviceListener != null){
-                        jmDns.b(serviceType, serviceListener);
+                        jmDns.removeServiceListener(serviceType, serviceListener);
                         serviceListener = null;
                     }
                     serviceListener = null;
@@ -335,14 +335,14 @@ public class DeviceScanner {
             Log.v("IPTAG", "discoveryApMode ......ssid >>>>" + ssid + "..... mgueaphost >>>>" + hostAddress);
             apHost = new DeviceItem(ssid, hostAddress);
             HostEvent ev = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", apHost);
-            org.greenrobot.eventbus.c.a().d(ev);
+            org.greenrobot.eventbus.EventBus.getDefault().post(ev);
         }
     }
 
     private void clearApHost(){
         if (apHost != null) {
             HostEvent ev = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", apHost);
-            org.greenrobot.eventbus.c.a().d(ev);
+            org.greenrobot.eventbus.EventBus.getDefault().post(ev);
             apHost = null;
         }
     }

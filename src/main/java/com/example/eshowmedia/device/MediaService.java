@@ -53,6 +53,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
         acquireMulticastLock();
         DeviceSearcher.getInstance().search(this);
         DeviceScanner.getInstance().startSearch();
+        NsdDiscovery.getInstance().scheduleRegistration();
     }
     private int orientation =  Configuration.ORIENTATION_UNDEFINED;
     /*
@@ -187,7 +188,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
             }else if(intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_SETRATE")){
                 Log.v(TAG, "resolution change ......" + VideoRecorder.getInstance().isRecording());
                 if(VideoRecorder.getInstance().isRecording()){
-                    VideoRecorder.getInstance().restartRecording(AppSettings.getInstance().getResolution());
+                    VideoRecorder.getInstance().setCameraId(AppSettings.getInstance().getResolution());
                 }
             }else if(intent.getAction().equals("com.example.eshow.ACTION_SEARCH_DEVICE")){
                 startDiscovery();

@@ -591,6 +591,10 @@ public class MediaTcpClient {
         return playing;
     }
 
+    public boolean isConnected() {
+        return channel != null && channel.isOpen();
+    }
+
     /**
      * Returns the first IPv4 address that is neither loopback nor link-local, as text. Returns ""
      * if there is none or on error.

@@ -155,7 +155,7 @@ public class NsdDiscovery {
                                     String hostName = info.getServiceName();
                                     DeviceItem ip = new DeviceItem(hostName, host);
                                     HostEvent ev2 = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", ip);
-                                    org.greenrobot.eventbus.c.a().d(ev2);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(ev2);
                                 }
                             };
                             nsdManager.resolveService(service, resolveListener);

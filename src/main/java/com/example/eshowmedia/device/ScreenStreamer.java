@@ -111,7 +111,7 @@ public class ScreenStreamer {
         this.resultCode = resultCode;
         this.projectionIntent = projectionIntent;
         //create projection manager
-        projectionManager = (MediaProjectionManager) MainApplication.a().
+        projectionManager = (MediaProjectionManager) MainApplication.getAppContext().
                 getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         if (projectionManager == null)
@@ -200,7 +200,7 @@ public class ScreenStreamer {
      */
     public int getWidth() {
 
-        int nowLandOrientation = MainApplication.a().getResources().getConfiguration().orientation;
+        int nowLandOrientation = MainApplication.getAppContext().getResources().getConfiguration().orientation;
 
         if (nowLandOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
@@ -218,7 +218,7 @@ public class ScreenStreamer {
      */
     public int getHeight() {
 
-        int nowLandOrientation = MainApplication.a().getResources().getConfiguration().orientation;
+        int nowLandOrientation = MainApplication.getAppContext().getResources().getConfiguration().orientation;
 
         if (nowLandOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
@@ -278,7 +278,7 @@ public class ScreenStreamer {
                 e.printStackTrace();
             }
 
-            int nowLandOrientation = MainApplication.a().getResources().getConfiguration().orientation;
+            int nowLandOrientation = MainApplication.getAppContext().getResources().getConfiguration().orientation;
 
             // The size is fixed when streaming starts; a later rotation doesn't resize the encoder
             // or display. Any other orientation keeps the previous width and height, initially
@@ -295,7 +295,7 @@ public class ScreenStreamer {
 
             // The bitrate is 8 Mbit/s in 1080-line mode and 4 Mbit/s otherwise.
             bitrate = fullHd ? 8000000 : 4000000;
-            densityDpi = MainApplication.a().getResources().getDisplayMetrics().densityDpi;
+            densityDpi = MainApplication.getAppContext().getResources().getDisplayMetrics().densityDpi;
             // Each session restarts RTP sequence numbers at 0.
             sequenceNumber = 0;
             // If the socket or host lookup fails, stopped keeps the send loop from running.

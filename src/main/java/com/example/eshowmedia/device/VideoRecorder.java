@@ -102,8 +102,8 @@ public class VideoRecorder {
         Log.v(tag, "stop record video ......");
         recording = false;
         ScreenStreamer.getInstance().stopStreaming();
-        org.greenrobot.eventbus.c.a().d(new HostEvent("com.example.eshowpro.ACTION_CLOSE_SCREEN", ""));
-        org.greenrobot.eventbus.c.a().d(new HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA", ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLOSE_SCREEN", ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA", ""));
         streamer.cancelCommand();
         screenOpen = false;
 

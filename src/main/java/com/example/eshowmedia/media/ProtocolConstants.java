@@ -90,9 +90,9 @@ public class ProtocolConstants {
 	/**
 	 * Not final, so these are not inlined and can be reassigned at runtime by any class.
 	 */
-	public static int msgCode12289 = 12289;
-	public static int msgCode1879048193 = 1879048193;
-	public static int msgCode1879048194 = 1879048194;
+	public static int REQUEST_SCREEN_CAPTURE = 12289;
+	public static int VIEW_DEVICES = 1879048193;
+	public static int VIEW_SHOW = 1879048194;
 
 	/**
 	 * Shared mutable state that stays null until something assigns it.

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.example.USHOW.R;
 import com.example.eshowmedia.media.AppSettings;
 import com.example.eshowmedia.player.VlcAudioActivity;
@@ -213,11 +213,11 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, sArtworkId);
 			ImageView coverView = (ImageView) v.findViewById(R.id.albumImage);
 			
-		    l.a(activity2)
-	         .a(uri)
-	         .c(R.mipmap.default_music_album)
-	         .e(R.mipmap.default_music_album)
-	         .a(coverView);
+		    Glide.with(activity2)
+	         .load(uri)
+	         .placeholder(R.mipmap.default_music_album)
+	         .error(R.mipmap.default_music_album)
+	         .into(coverView);
 
 			return v;
 		}

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.example.USHOW.R;
 import com.example.eshowmedia.media.AppSettings;
 import com.example.eshowmedia.media.FormatUtils;
@@ -227,11 +227,11 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 			
 			ImageView thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
 			
-		    l.a(activity)
-	         .a(Uri.fromFile(new File(item.path)))
-	         .c(R.mipmap.default_thumbnail)
-	         .e(R.mipmap.error_thumbnail)
-	         .a(thumbnail);
+		    Glide.with(activity)
+	         .load(Uri.fromFile(new File(item.path)))
+	         .placeholder(R.mipmap.default_thumbnail)
+	         .error(R.mipmap.error_thumbnail)
+	         .into(thumbnail);
 	       
 			return v;
 		}

@@ -566,7 +566,7 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(HostEvent hostEvent) {
-        String action = hostEvent.getText();
+        String action = hostEvent.getAction();
         // Start and stop requests from the host both toggle the flag and attach or detach the
         // frame listener, so no frames are produced while stopped.
         if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO")) {

@@ -1,0 +1,125 @@
+package com.example.eshowmedia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.USHOW.R;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The host's part that Robolectric leaves to the system: Wi-Fi state, creating the services the
+ * app starts and handing their binders to bindService, the screen-capture consent answer, and
+ * running the main looper in real time.
+ */
+public final class AndroidHost {
+    public static final Map<String, Service> services = new HashMap<>();
+
+    private AndroidHost() {
+    }
+
+    /** Wi-Fi on with a loopback address, so the gateway DeviceScanner probes is 127.0.0.1. */
+    public static void wifiOn() {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Creates and starts each service the app has started, and offers its binder to bindService. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                Service service = Robolectric.buildService((Class<Service>) Class.forName(name), intent)
+                        .create().startCommand(0, 1).get();
+                services.put(name, service);
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            }
+        }
+    }
+
+    /** Starts the app as the launcher does. */
+    public static ActivityController<MainAppActivity> launch() throws Exception {
+        wifiOn();
+        startServices();
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
+        run(100);
+        return controller;
+    }
+
+    /** The system's screen-capture consent screen, answered with OK. */
+    public static void grantScreenCapture(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Lets the main looper run for about that long in real time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds, for at most that long; returns the condition. */
+    public static boolean runUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The rows the device list shows: each row's name and address. */
+    public static List<String> deviceRows(MainAppActivity activity) {
+        ListView list = activity.devicesFragment.getView().findViewById(R.id.main_display_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.ip_string_id)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.name_string_id)).getText());
+        }
+        return rows;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
