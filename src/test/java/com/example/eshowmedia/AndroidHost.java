@@ -65,6 +65,7 @@ public final class AndroidHost {
 
     /** Starts the app as the launcher does. */
     public static ActivityController<MainAppActivity> launch() throws Exception {
+        services.clear();
         wifiOn();
         startServices();
         ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
