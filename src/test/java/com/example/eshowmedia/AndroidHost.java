@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
@@ -26,6 +29,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -48,6 +53,19 @@ public final class AndroidHost {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    /** The device's H.264 encoder, which ScreenStreamer looks up. */
+    public static void addVideoEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("device.avc.encoder")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
+    }
+
     /** Creates and starts each service the app has started, and offers its binder to bindService. */
     @SuppressWarnings("unchecked")
     public static void startServices() throws ClassNotFoundException {
@@ -67,6 +85,7 @@ public final class AndroidHost {
     public static ActivityController<MainAppActivity> launch() throws Exception {
         services.clear();
         wifiOn();
+        addVideoEncoder();
         startServices();
         ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
         run(100);
@@ -77,6 +96,27 @@ public final class AndroidHost {
     public static void grantScreenCapture(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Taps the first host in the device list, consents to the capture and waits for the sharing view. */
+    public static void share(MainAppActivity activity) throws Exception {
+        if (!runUntil(() -> deviceRows(activity).size() > 0, 30000)) {
+            throw new AssertionError("no host found");
+        }
+        ListView list = activity.devicesFragment.getView().findViewById(R.id.main_display_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        grantScreenCapture(activity);
+        if (!runUntil(() -> activity.eshowFragment.isVisible(), 15000)) {
+            throw new AssertionError("the sharing view did not open");
+        }
+    }
+
+    /** Opens the settings popup and taps one of its items. */
+    public static void clickSetting(MainAppActivity activity, int itemId) {
+        activity.findViewById(R.id.bn_setting_id).performClick();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(itemId).performClick();
+        run(50);
     }
 
     /** Lets the main looper run for about that long in real time. */

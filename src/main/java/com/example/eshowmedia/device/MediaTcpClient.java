@@ -139,6 +139,9 @@ public class MediaTcpClient {
                                 Iterator<SelectionKey> iterator = selector.selectedKeys().iterator();
                                 while (iterator.hasNext()) {
                                     SelectionKey sk = iterator.next();
+                                    // A handled key leaves the selected set, so the next select
+                                    // counts its readiness again.
+                                    iterator.remove();
                                     // Check what event is available and deal with it
                                     if (!sk.isValid()) continue;
                                     if (sk.isReadable()) {
