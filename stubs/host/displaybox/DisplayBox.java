@@ -48,7 +48,7 @@ public class DisplayBox {
         public volatile long payloadBytes;
         public volatile int lastSequence = -1;
         public volatile int outOfOrder;
-        public final ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
         private int reported;
 
         RtpStream(String label) {
@@ -68,7 +68,7 @@ public class DisplayBox {
             }
         }
 
-        synchronized byte[] payload() {
+        public synchronized byte[] payload() {
             return payload.toByteArray();
         }
     }
