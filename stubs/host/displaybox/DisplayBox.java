@@ -26,7 +26,8 @@ import javax.jmdns.ServiceInfo;
 /**
  * Stand-in for the display box (the "host" device) that the app mirrors to; not the device's own
  * software, only its side of what the app sends and reads:
- * - multicast 224.0.1.2:50000: answers each SearchDevice with a SearchDeviceAck to the group;
+ * - multicast 224.0.1.2:50000: answers each SearchDevice with a SearchDeviceAck to the group, at
+ *   once and again two seconds later;
  * - mDNS: registers a service of type _eshow._tcp.local. with JmDNS on its address;
  * - TCP command channel (packets of a 4-byte big-endian length, then the body, whose first byte is
  *   the command): answers 0x99 with 0x99 carrying its video port, prints every command, and sends
@@ -182,6 +183,7 @@ public class DisplayBox {
         }
         if (jmdns != null) {
             try {
+                jmdns.unregisterAllServices();
                 jmdns.close();
             } catch (IOException ignored) {
             }
@@ -230,7 +232,7 @@ public class DisplayBox {
         t.start();
     }
 
-    private void answerSearches(MulticastSocket socket) {
+    private void answerSearches(final MulticastSocket socket) {
         byte[] buffer = new byte[2048];
         while (running) {
             try {
@@ -240,9 +242,22 @@ public class DisplayBox {
                 if (message.contains("\"MsgName\":\"SearchDevice\"")) {
                     String ack = "{\"MsgName\":\"SearchDeviceAck\",\"Wifi_SSID\":\"" + name
                             + "\",\"Wired_IpAddr\":\"" + address.getHostAddress() + "\"}";
-                    byte[] data = ack.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(GROUP), SEARCH_PORT));
+                    final DatagramPacket reply = new DatagramPacket(ack.getBytes(StandardCharsets.UTF_8),
+                            ack.length(), InetAddress.getByName(GROUP), SEARCH_PORT);
+                    socket.send(reply);
                     print("search from " + packet.getAddress().getHostAddress() + ", acknowledged");
+                    // UDP may lose it, and the app reads acks only a second after it searched:
+                    // the ack goes out once more two seconds later.
+                    thread("ack", new Runnable() {
+                        public void run() {
+                            try {
+                                Thread.sleep(2000);
+                                socket.send(reply);
+                            } catch (IOException | InterruptedException e) {
+                                print("ack: " + e.getMessage());
+                            }
+                        }
+                    });
                 }
             } catch (IOException e) {
                 if (running) {

@@ -68,7 +68,7 @@ public class DevicesFragment extends Fragment {
 			for (int i =0; i< devices.size(); i++) {
 				// Removal matches on ssid. Only the first match triggers a refresh.
 				if (devices.get(i).ssid.equals(hostEvent.getHost().ssid)) {
-					devices.remove(hostEvent.getHost());
+					devices.remove(i);
 					adapter.notifyDataSetChanged();
 					return ;
 				}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.AnimationDrawable;
 
 import com.example.USHOW.R;
+import com.example.eshowmedia.device.DeviceScanner;
 import com.example.eshowmedia.device.HostEvent;
+import com.example.eshowmedia.device.MediaService;
 import com.example.eshowmedia.media.ProtocolConstants;
 
 import displaybox.DisplayBox;
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DiscoveryTest {
     private DisplayBox box;
 
-    /** Which threads reported the box: the multicast ack arrives on the main thread, mDNS on JmDNS's. */
+    /** Which discovery reported the box: DeviceScanner's mDNS, or MediaService's multicast search. */
     public static class ScanWatcher {
         final Set<String> reporters = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         final String address;
@@ -41,7 +43,13 @@ public class DiscoveryTest {
         public void onHostEvent(HostEvent event) {
             if (ProtocolConstants.ACTION_HOST_SCANNED.equals(event.getAction())
                     && address.equals(event.getHost().ipAddress)) {
-                reporters.add(Thread.currentThread().getName().startsWith("JmDNS") ? "mdns" : "multicast");
+                for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                    if (caller.getClassName().startsWith(DeviceScanner.class.getName())) {
+                        reporters.add("mdns");
+                    } else if (caller.getClassName().startsWith(MediaService.class.getName())) {
+                        reporters.add("multicast");
+                    }
+                }
             }
         }
     }
@@ -58,7 +66,7 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void aHostFoundByMulticastAndByMdnsIsListedOnce() throws Exception {
+    public void aHostFoundByMulticastAndByMdnsIsListedOnceUntilItsServiceGoes() throws Exception {
         ScanWatcher watcher = new ScanWatcher(box.address.getHostAddress());
         EventBus.getDefault().register(watcher);
         MainAppActivity activity = AndroidHost.launch().get();
@@ -68,6 +76,10 @@ public class DiscoveryTest {
         assertEquals(Collections.singletonList("LivingRoom " + box.address.getHostAddress()),
                 AndroidHost.deviceRows(activity));
         EventBus.getDefault().unregister(watcher);
+
+        box.close();
+        assertTrue("a service mDNS reports removed leaves the list",
+                AndroidHost.runUntil(() -> AndroidHost.deviceRows(activity).isEmpty(), 30000));
     }
 
     @Test

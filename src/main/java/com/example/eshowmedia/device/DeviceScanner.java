@@ -97,7 +97,9 @@ public class DeviceScanner {
                                     jmDns.addServiceListener(serviceType, serviceListener = new ServiceListener() {
                                         @Override
                                         public void serviceRemoved(ServiceEvent ev) {      //removed
-                                            Log.v("IPTAG", "jmdns removed name...." + ev.getInfo().getName() + "...address ....." + ev.getInfo().getInet4Addresses()[0].getHostAddress());
+                                            // A removed service's info carries no address, so the
+                                            // device list matches it on the name alone.
+                                            Log.v("IPTAG", "jmdns removed name...." + ev.getInfo().getName());
                                             String hostName = null;
                                             String serviceName = ev.getInfo().getName();
 
@@ -105,7 +107,7 @@ public class DeviceScanner {
                                                 serviceName.trim();
                                             if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
                                                 hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
-                                            if (hostName != null) {
+                                            if (serviceName != null) {
                                                 DeviceItem temp = new DeviceItem(serviceName, hostName);
                                                 HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", temp);
                                                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
