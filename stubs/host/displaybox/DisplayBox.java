@@ -27,7 +27,7 @@ import javax.jmdns.ServiceInfo;
  * Stand-in for the display box (the "host" device) that the app mirrors to; not the device's own
  * software, only its side of what the app sends and reads:
  * - multicast 224.0.1.2:50000: answers each SearchDevice with a SearchDeviceAck to the group, at
- *   once and again two seconds later;
+ *   once and again two and four seconds later;
  * - mDNS: registers a service of type _eshow._tcp.local. with JmDNS on its address;
  * - TCP command channel (packets of a 4-byte big-endian length, then the body, whose first byte is
  *   the command): answers 0x99 with 0x99 carrying its video port, prints every command, and sends
@@ -247,12 +247,14 @@ public class DisplayBox {
                     socket.send(reply);
                     print("search from " + packet.getAddress().getHostAddress() + ", acknowledged");
                     // UDP may lose it, and the app reads acks only a second after it searched:
-                    // the ack goes out once more two seconds later.
+                    // the ack goes out again two and four seconds later.
                     thread("ack", new Runnable() {
                         public void run() {
                             try {
-                                Thread.sleep(2000);
-                                socket.send(reply);
+                                for (int repeat = 0; repeat < 2; repeat++) {
+                                    Thread.sleep(2000);
+                                    socket.send(reply);
+                                }
                             } catch (IOException | InterruptedException e) {
                                 print("ack: " + e.getMessage());
                             }

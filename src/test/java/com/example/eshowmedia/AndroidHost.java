@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -109,6 +110,13 @@ public final class AndroidHost {
         if (!runUntil(() -> activity.eshowFragment.isVisible(), 15000)) {
             throw new AssertionError("the sharing view did not open");
         }
+    }
+
+    /** Taps an item of the sharing grid; returns the activity it starts for a result. */
+    public static Intent tapSharingGrid(MainAppActivity activity, int position) {
+        GridView grid = activity.eshowFragment.getView().findViewById(R.id.btn_gridview);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Opens the settings popup and taps one of its items. */

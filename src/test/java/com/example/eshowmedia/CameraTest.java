@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.example.USHOW.R;
 import com.example.eshowmedia.camera.CameraHandler;
@@ -55,9 +54,7 @@ public class CameraTest {
         box.start();
         MainAppActivity main = AndroidHost.launch().get();
         AndroidHost.share(main);
-        GridView grid = main.eshowFragment.getView().findViewById(R.id.btn_gridview);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent open = AndroidHost.tapSharingGrid(main, 2);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
         camera = activity.findViewById(R.id.jcameraview);
         capture = camera.getChildAt(2);

@@ -56,9 +56,7 @@ public class MediaLibraryTest {
         box.start();
         MainAppActivity main = AndroidHost.launch().get();
         AndroidHost.share(main);
-        GridView grid = main.eshowFragment.getView().findViewById(R.id.btn_gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent open = AndroidHost.tapSharingGrid(main, 0);
         library = Robolectric.buildActivity(MediaLibraryActivity.class, open).setup().get();
     }
 
