@@ -119,7 +119,7 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 		//move the app to the background
 		case 1:
 			{
-				// When nothing is being shared, the view is switched with msgCodeE first. The task
+				// When nothing is being shared, the view is switched to the device list first. The task
 				// moves to the back either way.
 				if(!((MainAppActivity)getActivity()).isSharing()){
 					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.VIEW_DEVICES);
