@@ -18,6 +18,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
+import com.example.eshowmedia.device.VideoRecorder;
+
+import displaybox.DisplayBox;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -97,6 +100,19 @@ public final class AndroidHost {
     public static void grantScreenCapture(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+    }
+
+    /** The display box's stand-in, started on this namespace's address with its default ports. */
+    public static DisplayBox startBox() throws Exception {
+        DisplayBox box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
+        box.start();
+        return box;
+    }
+
+    /** Ends the share and the box, so the next test finds the recorder idle and the ports free. */
+    public static void stopBox(DisplayBox box) {
+        VideoRecorder.getInstance().shutdown();
+        box.close();
     }
 
     /** Taps the first host in the device list, consents to the capture and waits for the sharing view. */

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import com.example.USHOW.R;
 import com.example.eshowmedia.camera.CameraHandler;
 import com.example.eshowmedia.camera.JCameraView;
-import com.example.eshowmedia.device.VideoRecorder;
 
 import displaybox.DisplayBox;
 
@@ -50,8 +49,7 @@ public class CameraTest {
     public void openTheCameraFromTheSharingGrid() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
-        box.start();
+        box = AndroidHost.startBox();
         MainAppActivity main = AndroidHost.launch().get();
         AndroidHost.share(main);
         Intent open = AndroidHost.tapSharingGrid(main, 2);
@@ -63,8 +61,7 @@ public class CameraTest {
 
     @After
     public void stopBox() {
-        VideoRecorder.getInstance().shutdown();
-        box.close();
+        AndroidHost.stopBox(box);
     }
 
     private static MediaRecorder recorder() throws Exception {

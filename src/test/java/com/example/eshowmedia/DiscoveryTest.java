@@ -56,8 +56,7 @@ public class DiscoveryTest {
 
     @Before
     public void startBox() throws Exception {
-        box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
-        box.start();
+        box = AndroidHost.startBox();
     }
 
     @After

@@ -17,7 +17,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
-import com.example.eshowmedia.device.VideoRecorder;
 import com.example.eshowmedia.medialibrary.MediaLibraryActivity;
 import com.example.eshowmedia.player.VlcAudioActivity;
 import com.example.eshowmedia.player.VlcVideoActivity;
@@ -52,8 +51,7 @@ public class MediaLibraryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
-        box.start();
+        box = AndroidHost.startBox();
         MainAppActivity main = AndroidHost.launch().get();
         AndroidHost.share(main);
         Intent open = AndroidHost.tapSharingGrid(main, 0);
@@ -62,8 +60,7 @@ public class MediaLibraryTest {
 
     @After
     public void stopBox() {
-        VideoRecorder.getInstance().shutdown();
-        box.close();
+        AndroidHost.stopBox(box);
     }
 
     private static void addVideo(String path, String name, long duration, long size, int width, int height) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
-import com.example.eshowmedia.device.VideoRecorder;
 import com.example.eshowmedia.player.VlcAudioActivity;
 import com.example.eshowmedia.player.VlcVideoActivity;
 
@@ -58,15 +57,13 @@ public class PlayerTest {
             out.write(header.array());
             out.write(pcm);
         }
-        box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
-        box.start();
+        box = AndroidHost.startBox();
         AndroidHost.share(AndroidHost.launch().get());
     }
 
     @After
     public void stopBox() {
-        VideoRecorder.getInstance().shutdown();
-        box.close();
+        AndroidHost.stopBox(box);
     }
 
     private void assertTheBoxGetsTheWavsPcmInSequence() throws Exception {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
-import com.example.eshowmedia.device.VideoRecorder;
 import com.example.eshowmedia.media.ProtocolConstants;
 
 import displaybox.DisplayBox;
@@ -33,17 +32,15 @@ public class SharingTest {
 
     @Before
     public void share() throws Exception {
-        box = new DisplayBox("LivingRoom", DisplayBox.localAddress(), 10000, 5004, 39999);
-        box.start();
+        box = AndroidHost.startBox();
         activity = AndroidHost.launch().get();
         AndroidHost.share(activity);
     }
 
     @After
     public void stopBox() {
-        VideoRecorder.getInstance().shutdown();
+        AndroidHost.stopBox(box);
         ProtocolConstants.pendingHostName = null;
-        box.close();
     }
 
     private boolean boxPrinted(String line) throws Exception {
