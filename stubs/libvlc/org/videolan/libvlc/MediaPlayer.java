@@ -13,8 +13,8 @@ import java.nio.ByteOrder;
  * Stand-in for LibVLC's MediaPlayer. It really plays a 16-bit PCM WAV file given as a file://
  * URI: the length comes from the header, the time advances in real time while playing, and the
  * PCM goes in order to the audio-frame listener, at the volume set (100 leaves it as it is).
- * TimeChanged events carry the time in arg1 and arrive on the main thread. Other media play
- * nothing.
+ * TimeChanged events carry the time in arg1 and arrive on the main thread; play after the end
+ * starts again from the beginning. Other media play nothing.
  */
 public class MediaPlayer {
     public static class Event extends VLCEvent {
@@ -89,6 +89,10 @@ public class MediaPlayer {
     public synchronized void play() {
         if (playing || !open()) {
             return;
+        }
+        if (position >= dataLength) {
+            // As LibVLC does, play after the media ended plays it again from the start.
+            position = 0;
         }
         playing = true;
         playThread = new Thread(new Runnable() {

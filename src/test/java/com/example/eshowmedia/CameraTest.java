@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -64,10 +65,14 @@ public class CameraTest {
         AndroidHost.stopBox(box);
     }
 
-    private static MediaRecorder recorder() throws Exception {
-        Field field = CameraHandler.class.getDeclaredField("recorder");
+    private static Object handlerField(String name) throws Exception {
+        Field field = CameraHandler.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (MediaRecorder) field.get(CameraHandler.getInstance());
+        return field.get(CameraHandler.getInstance());
+    }
+
+    private static MediaRecorder recorder() throws Exception {
+        return (MediaRecorder) handlerField("recorder");
     }
 
     /** Long press, hold for that long, release; returns the file the recorder was given. */
@@ -111,6 +116,13 @@ public class CameraTest {
         File dropped = recordFor(1600);
         confirmOrCancel.getChildAt(0).performClick();
         assertFalse(dropped.exists());
+    }
+
+    @Test
+    public void aTouchOnThePreviewFocuses() throws Exception {
+        camera.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+        assertTrue(shadowOf((Camera) handlerField("camera")).hasRequestedAutoFocus());
     }
 
     @Test

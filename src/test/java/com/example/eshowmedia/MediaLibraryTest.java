@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -48,13 +47,14 @@ public class MediaLibraryTest {
         addAudio("Ring", 600 * 1024, 0, 5000);
         addAudio("Alpha", 600 * 1024, 1, 61000);
         addAudio("Tiny", 100 * 1024, 1, 3000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-
         box = AndroidHost.startBox();
         MainAppActivity main = AndroidHost.launch().get();
         AndroidHost.share(main);
-        Intent open = AndroidHost.tapSharingGrid(main, 0);
+        // A new user has not granted storage yet: the tap asks for it, the grant opens the library.
+        Intent asked = AndroidHost.tapSharingGrid(main, 0);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        AndroidHost.grantRequestedPermissions(main);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         library = Robolectric.buildActivity(MediaLibraryActivity.class, open).setup().get();
     }
 
@@ -99,8 +99,10 @@ public class MediaLibraryTest {
 
     private static List<String> texts(AbsListView list, int... ids) {
         List<String> rows = new ArrayList<>();
+        View row = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            // Each row reuses the one before, as a scrolled list recycles its rows.
+            row = list.getAdapter().getView(i, row, list);
             StringBuilder text = new StringBuilder();
             for (int id : ids) {
                 text.append(((TextView) row.findViewById(id)).getText()).append('|');

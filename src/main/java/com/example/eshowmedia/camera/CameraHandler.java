@@ -233,7 +233,7 @@ public class CameraHandler {
 		}
 		Rect frame = holder.getSurfaceFrame();
 		Camera.Parameters parameters = camera.getParameters();
-		if (parameters.getMaxNumFocusAreas() > 0 && frame.width() > 0 && frame.height() > 0) {
+		if (parameters.getMaxNumFocusAreas() > 0 && frame != null && frame.width() > 0 && frame.height() > 0) {
 			// Camera focus areas run from -1000 to 1000 on both axes.
 			int cx = (int) (x / frame.width() * 2000 - 1000);
 			int cy = (int) (y / frame.height() * 2000 - 1000);

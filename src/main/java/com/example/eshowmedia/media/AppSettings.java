@@ -53,13 +53,15 @@ public class AppSettings {
 	}
 
 	/**
-	 * Set as the media library opens; the library lists the media store only once it is set.
+	 * Set as the media library opens with the permissions already held; the library lists the
+	 * media store once this or the storage grant is set.
 	 */
 	public void setMediaLibraryMode(boolean on) {
 		preferences().edit().putBoolean(KEY_MEDIA_LIBRARY_MODE, on).apply();
 	}
 
 	public boolean isMediaScanned() {
-		return preferences().getBoolean(KEY_MEDIA_LIBRARY_MODE, false);
+		return preferences().getBoolean(KEY_MEDIA_LIBRARY_MODE, false)
+				|| preferences().getBoolean(KEY_STORAGE_GRANTED, false);
 	}
 }

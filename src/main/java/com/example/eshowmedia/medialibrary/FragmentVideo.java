@@ -219,9 +219,10 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 				subtitle = FormatUtils.formatSize(item.size);
 			subtitleTextView.setText(subtitle);
 			// Resolution is shown only when both sides are non-zero, e.g. "    1920x1080".
+			TextView subtitleExTextView = (TextView) v.findViewById(R.id.ml_item_subtitle_ex);
+			subtitleExTextView.setText("");
 			if (item.width * item.height != 0) {
 				subtitle = "    " + item.width + "x" + item.height;
-				TextView subtitleExTextView = (TextView) v.findViewById(R.id.ml_item_subtitle_ex);
 				subtitleExTextView.setText(subtitle);
 			}
 			
