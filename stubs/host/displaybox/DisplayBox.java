@@ -16,8 +16,12 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jmdns.JmDNS;
@@ -33,7 +37,8 @@ import javax.jmdns.ServiceInfo;
  *   the command): answers 0x99 with 0x99 carrying its video port, prints every command, and sends
  *   each command typed on standard input ("0x31", or "0x20 5" for an encoder reset to 1080p);
  * - UDP on its video port and on the audio port: prints, each second, the RTP packets and payload
- *   bytes received and the last sequence number.
+ *   bytes received and the last sequence number; for the video, also the H.264 NAL units it
+ *   reassembled, by type.
  * Arguments, all optional: name address commandPort videoPort audioPort; the address defaults to
  * the first IPv4 address of this machine (or network namespace) that is not loopback.
  */
@@ -42,7 +47,12 @@ public class DisplayBox {
     public static final int SEARCH_PORT = 50000;
     public static final String SERVICE_TYPE = "_eshow._tcp.local.";
 
-    /** Counts of one RTP stream; payload keeps what arrived, in order, up to 16 MiB. */
+    /**
+     * Counts of one RTP stream; payload keeps what arrived, in order, up to 16 MiB. A video stream
+     * also reassembles its H.264 NAL units (RFC 6184: single NAL unit packets, and FU-A fragments
+     * from the one with the S bit to the one with the E bit; a sequence gap drops a unit in
+     * progress) and keeps them, in order, up to 16 MiB.
+     */
     public static class RtpStream {
         public final String label;
         public volatile int packets;
@@ -50,16 +60,23 @@ public class DisplayBox {
         public volatile int lastSequence = -1;
         public volatile int outOfOrder;
         private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        private final boolean h264;
+        private final List<byte[]> units = new ArrayList<>();
+        private final Map<Integer, Integer> unitsByType = new TreeMap<>();
+        private long unitBytes;
+        private ByteArrayOutputStream fragmented;
         private int reported;
 
-        RtpStream(String label) {
+        RtpStream(String label, boolean h264) {
             this.label = label;
+            this.h264 = h264;
         }
 
         synchronized void add(byte[] data, int length) {
             int sequence = (data[2] & 0xff) << 8 | data[3] & 0xff;
             if (lastSequence >= 0 && sequence != ((lastSequence + 1) & 0xffff)) {
                 outOfOrder++;
+                fragmented = null;
             }
             lastSequence = sequence;
             packets++;
@@ -67,10 +84,46 @@ public class DisplayBox {
             if (payload.size() < 16 << 20) {
                 payload.write(data, 12, length - 12);
             }
+            if (h264 && length > 12) {
+                depacketize(data, length);
+            }
+        }
+
+        private void depacketize(byte[] data, int length) {
+            int type = data[12] & 0x1f;
+            if (type >= 1 && type <= 23) {
+                unit(Arrays.copyOfRange(data, 12, length));
+            } else if (type == 28 && length > 14) {
+                int header = data[13] & 0xff;
+                if ((header & 0x80) != 0) {
+                    fragmented = new ByteArrayOutputStream();
+                    fragmented.write(data[12] & 0xe0 | header & 0x1f);
+                }
+                if (fragmented != null) {
+                    fragmented.write(data, 14, length - 14);
+                    if ((header & 0x40) != 0) {
+                        unit(fragmented.toByteArray());
+                        fragmented = null;
+                    }
+                }
+            }
+        }
+
+        private void unit(byte[] unit) {
+            unitsByType.merge(unit[0] & 0x1f, 1, Integer::sum);
+            if (unitBytes < 16 << 20) {
+                units.add(unit);
+                unitBytes += unit.length;
+            }
         }
 
         public synchronized byte[] payload() {
             return payload.toByteArray();
+        }
+
+        /** The NAL units reassembled so far, each from its NAL header on, without start code. */
+        public synchronized List<byte[]> units() {
+            return new ArrayList<>(units);
         }
     }
 
@@ -79,8 +132,8 @@ public class DisplayBox {
     public final int commandPort;
     public final int videoPort;
     public final int audioPort;
-    public final RtpStream video = new RtpStream("video");
-    public final RtpStream audio = new RtpStream("audio");
+    public final RtpStream video = new RtpStream("video", true);
+    public final RtpStream audio = new RtpStream("audio", false);
     /** Every line the box printed, for a peer that reads them. */
     public final List<String> output = new CopyOnWriteArrayList<>();
 
@@ -354,7 +407,8 @@ public class DisplayBox {
                     if (s.packets != s.reported) {
                         s.reported = s.packets;
                         print(s.label + ": " + s.packets + " RTP packets, " + s.payloadBytes
-                                + " payload bytes, last sequence " + s.lastSequence);
+                                + " payload bytes, last sequence " + s.lastSequence
+                                + (s.h264 ? ", NAL units by type " + s.unitsByType : ""));
                     }
                 }
             }

@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import com.example.eshowmedia.device.VideoRecorder;
 
 import displaybox.DisplayBox;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,10 +104,22 @@ public final class AndroidHost {
         return controller;
     }
 
-    /** The system's screen-capture consent screen, answered with OK. */
+    /**
+     * The system's screen-capture consent screen, answered with OK and a projection token, whose
+     * local interface the projection's calls reach (nothing to do here but hand itself back).
+     */
     public static void grantScreenCapture(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+        Binder token = new Binder();
+        token.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (projection, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("asBinder") ? token
+                            : type == boolean.class ? Boolean.TRUE : type == int.class ? (Object) 0 : null;
+                }), IMediaProjection.Stub.DESCRIPTOR);
+        Bundle answer = new Bundle();
+        answer.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(answer));
     }
 
     /** The display box's stand-in, started on this namespace's address with its default ports. */
@@ -131,11 +148,12 @@ public final class AndroidHost {
         }
     }
 
-    /** Taps an item of the sharing grid; returns the activity it starts for a result. */
+    /** Taps an item of the sharing grid; returns the activity it starts for a result, if any. */
     public static Intent tapSharingGrid(MainAppActivity activity, int position) {
         GridView grid = activity.eshowFragment.getView().findViewById(R.id.btn_gridview);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     /** The system's permission dialog, answered by granting all that the activity asked for last. */

@@ -17,6 +17,10 @@ import com.example.eshowmedia.media.ProtocolConstants;
 
 import displaybox.DisplayBox;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,47 @@ public class SharingTest {
         assertEquals("LivingRoom", ((TextView) sharing.findViewById(R.id.tv_recent)).getText().toString());
         assertEquals(box.address.getHostAddress(),
                 ((TextView) sharing.findViewById(R.id.tv_recentip)).getText().toString());
+    }
+
+    /** The types of the NAL units the box reassembled, from the given one on. */
+    private List<Integer> unitTypes(int from) {
+        List<Integer> types = new ArrayList<>();
+        for (byte[] unit : box.video.units().subList(from, box.video.units().size())) {
+            types.add(unit[0] & 0x1f);
+        }
+        return types;
+    }
+
+    @Test
+    public void theScreenReachesTheBoxAsH264UntilSharingStops() throws Exception {
+        assertTrue(AndroidHost.runUntil(() -> box.video.units().size() >= 10, 10000));
+        assertEquals(Arrays.asList(7, 8, 5, 1, 1, 1, 1, 1, 1, 1), unitTypes(0).subList(0, 10));
+        // A frame of 4 Mbit/s at 30 frames/s, start code left out: the IDR came whole out of its
+        // FU-A fragments.
+        assertEquals(4000000 / 8 / 30 - 4, box.video.units().get(2).length);
+        assertTrue(box.video.packets > 3 * box.video.units().size());
+        assertEquals(0, box.video.outOfOrder);
+
+        AndroidHost.tapSharingGrid(activity, 3);
+        AndroidHost.run(300);
+        int packets = box.video.packets;
+        AndroidHost.run(1000);
+        assertEquals("no video after sharing stopped", packets, box.video.packets);
+    }
+
+    @Test
+    public void theHostsEncoderResetRestartsTheStreamInFullHd() throws Exception {
+        assertTrue(AndroidHost.runUntil(() -> box.video.units().size() >= 5, 10000));
+        box.send(0x20, 5);
+        assertTrue(boxPrinted("command 0x13 size 608x1080 name ''"));
+        int from = box.video.units().size();
+        assertTrue(AndroidHost.runUntil(() -> unitTypes(from).contains(5), 10000));
+
+        int sps = unitTypes(from).indexOf(7);
+        assertTrue(sps >= 0);
+        assertEquals(Arrays.asList(7, 8, 5), unitTypes(from).subList(sps, sps + 3));
+        // 8 Mbit/s in 1080-line mode.
+        assertEquals(8000000 / 8 / 30 - 4, box.video.units().get(from + sps + 2).length);
     }
 
     @Test

@@ -532,6 +532,10 @@ public class ScreenStreamer {
 
                 int address = offset + prefixLength;
                 byte header = frame[address];
+                // The NAL header travels in the FU indicator and FU header (RFC 6184), so the
+                // fragments carry only the bytes after it.
+                address++;
+                frameRemaining--;
 
                 // Only the S bit should be set. The other 2 bits should be cleared.
 
@@ -561,7 +565,7 @@ public class ScreenStreamer {
                 while (frameRemaining > 0) {
                     // Each fragment carries at most 1448 - 12 - 2 = 1434 bytes, leaving room for
                     // the RTP header and the two FU bytes. A 3000-byte NAL unit goes out as 1434,
-                    // 1434 and 132 bytes in three packets.
+                    // 1434 and 131 bytes in three packets, after its header.
                     int nextPayloadSize = Math.min(frameRemaining, MAX_RTP_PACKET_SIZE - 12 - 2);
                     // This is true once this fragment reaches the end of the unit, so the marker
                     // and E bits go only on the last packet. Every call rewrites bytes 1 and 13,
