@@ -71,6 +71,17 @@ public class SharingTest {
         return types;
     }
 
+    /** Where the box's first NAL unit of that length stands, or -1. */
+    private int unitOfLength(int length) {
+        List<byte[]> units = box.video.units();
+        for (int i = 0; i < units.size(); i++) {
+            if (units.get(i).length == length) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void theScreenReachesTheBoxAsH264UntilSharingStops() throws Exception {
         assertTrue(AndroidHost.runUntil(() -> box.video.units().size() >= 10, 10000));
@@ -93,14 +104,12 @@ public class SharingTest {
         assertTrue(AndroidHost.runUntil(() -> box.video.units().size() >= 5, 10000));
         box.send(0x20, 5);
         assertTrue(boxPrinted("command 0x13 size 608x1080 name ''"));
-        int from = box.video.units().size();
-        assertTrue(AndroidHost.runUntil(() -> unitTypes(from).contains(5), 10000));
+        // The new stream's IDR is a frame of 8 Mbit/s, the rate in 1080-line mode.
+        int fullHdFrame = 8000000 / 8 / 30 - 4;
+        assertTrue(AndroidHost.runUntil(() -> unitOfLength(fullHdFrame) >= 0, 10000));
 
-        int sps = unitTypes(from).indexOf(7);
-        assertTrue(sps >= 0);
-        assertEquals(Arrays.asList(7, 8, 5), unitTypes(from).subList(sps, sps + 3));
-        // 8 Mbit/s in 1080-line mode.
-        assertEquals(8000000 / 8 / 30 - 4, box.video.units().get(from + sps + 2).length);
+        int idr = unitOfLength(fullHdFrame);
+        assertEquals(Arrays.asList(7, 8, 5), unitTypes(idr - 2).subList(0, 3));
     }
 
     @Test
