@@ -154,12 +154,11 @@ public class ShadowScreenEncoder extends ShadowMediaCodec {
                 continue;
             }
             boolean key = frame % framesPerKey == 0;
-            byte[] payload = new byte[size - START_CODE.length - 1];
-            for (int i = 0; i < payload.length; i++) {
-                payload[i] = (byte) (0x80 | (frame + i) & 0x7f);
-            }
             ByteBuffer input = codec.getInputBuffer(index);
-            input.put(unit(key ? 0x65 : 0x41, payload));
+            input.put(START_CODE).put((byte) (key ? 0x65 : 0x41));
+            for (int i = START_CODE.length + 1; i < size; i++) {
+                input.put((byte) (0x80 | (frame + i) & 0x7f));
+            }
             codec.queueInputBuffer(index, 0, size, frame * 1000000 / frameRate,
                     key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             frame++;

@@ -65,7 +65,8 @@ public class SharingTest {
     /** The types of the NAL units the box reassembled, from the given one on. */
     private List<Integer> unitTypes(int from) {
         List<Integer> types = new ArrayList<>();
-        for (byte[] unit : box.video.units().subList(from, box.video.units().size())) {
+        List<byte[]> units = box.video.units();
+        for (byte[] unit : units.subList(from, units.size())) {
             types.add(unit[0] & 0x1f);
         }
         return types;
