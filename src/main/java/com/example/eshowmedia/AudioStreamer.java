@@ -114,14 +114,6 @@ public class AudioStreamer {
 	 */
 	public int start() {
 		running = true;
-
-        streamThread = new StreamThread();
-        streamThread.setName(TAG);
-        streamThread.setPriority(Thread.MAX_PRIORITY - 2);
-        streamThread.start();
-
-		EventBus.getDefault().post(new
-				HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO", 0));
 		try {
 			socket = new DatagramSocket();
 			socket.setReuseAddress(true);
@@ -134,6 +126,14 @@ public class AudioStreamer {
 			e.printStackTrace();
 			running = false;
 		}
+
+        streamThread = new StreamThread();
+        streamThread.setName(TAG);
+        streamThread.setPriority(Thread.MAX_PRIORITY - 2);
+        streamThread.start();
+
+		EventBus.getDefault().post(new
+				HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO", 0));
 
 		return 0;
 	}
@@ -222,7 +222,7 @@ public class AudioStreamer {
 				int firstLen = 0;
 				int secondLen = 0;
 				if (length > BUFFER_SIZE) {
-					firstLen = BUFFER_SIZE;
+					firstLen = BUFFER_SIZE - bufferPos;
 					secondLen = 0;
 				} else {
 					firstLen = BUFFER_SIZE - bufferPos;

@@ -130,6 +130,12 @@ public class CameraActivity extends AppCompatActivity {
         jCameraView.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessageEvent(HostEvent hostEvent) {
         // The action string must match exactly; any other action is ignored.

@@ -510,13 +510,13 @@ public class MainAppActivity extends FragmentActivity implements
     }
 
     private void showResolutionDialog() {
-        // resolutionIndex is preloaded with the stored value, so confirming without picking an
-        // item writes back what was read.
-        resolutionIndex = AppSettings.getInstance().getResolution();
         // A stored value above 1 is reset to 0 before it is used as the checked item.
         if (AppSettings.getInstance().getResolution() > 1) {
             AppSettings.getInstance().setResolution(0);
         }
+        // resolutionIndex is preloaded with the checked item, so confirming without picking an
+        // item writes back what is shown.
+        resolutionIndex = AppSettings.getInstance().getResolution();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.choice_resolution));
 

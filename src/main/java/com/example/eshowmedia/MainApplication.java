@@ -69,6 +69,10 @@ public class MainApplication extends Application {
 		activities.add(activity);
 	}
 
+	public static void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+
 	public static void finishActivity(Class<?> clazz) {
 		for (int i = 0; i < activities.size(); i++) {
 			Activity activity = activities.get(i);

@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
     private DisplayBox box;
+    private MainAppActivity main;
+    private ActivityController<CameraActivity> cameraScreen;
     private JCameraView camera;
     private View capture;
     private ViewGroup confirmOrCancel;
@@ -51,11 +55,11 @@ public class CameraTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         box = AndroidHost.startBox();
-        MainAppActivity main = AndroidHost.launch().get();
+        main = AndroidHost.launch().get();
         AndroidHost.share(main);
         Intent open = AndroidHost.tapSharingGrid(main, 2);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
-        camera = activity.findViewById(R.id.jcameraview);
+        cameraScreen = Robolectric.buildActivity(CameraActivity.class, open).setup();
+        camera = cameraScreen.get().findViewById(R.id.jcameraview);
         capture = camera.getChildAt(2);
         confirmOrCancel = (ViewGroup) camera.getChildAt(3);
     }
@@ -123,6 +127,16 @@ public class CameraTest {
         camera.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 
         assertTrue(shadowOf((Camera) handlerField("camera")).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void stoppingTheShareClosesTheCameraForGood() throws Exception {
+        AndroidHost.tapSharingGrid(main, 3);
+        AndroidHost.run(300);
+        assertTrue(cameraScreen.get().isFinishing());
+
+        cameraScreen.pause().stop().destroy();
+        assertFalse("no host event reaches a closed camera", EventBus.getDefault().isRegistered(cameraScreen.get()));
     }
 
     @Test

@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
     private DisplayBox box;
     private MediaLibraryActivity library;
+    private Intent open;
 
     @Before
     public void openTheLibraryFromTheSharingGrid() throws Exception {
@@ -54,7 +56,7 @@ public class MediaLibraryTest {
         Intent asked = AndroidHost.tapSharingGrid(main, 0);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         AndroidHost.grantRequestedPermissions(main);
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        open = shadowOf(main).getNextStartedActivityForResult().intent;
         library = Robolectric.buildActivity(MediaLibraryActivity.class, open).setup().get();
     }
 
@@ -146,5 +148,18 @@ public class MediaLibraryTest {
         assertEquals(VlcAudioActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("file:///sdcard/Music/Zebra.wav", play.getStringExtra("musicPath"));
         assertEquals("Artist of Zebra", play.getStringExtra("musicArtist"));
+    }
+
+    @Test
+    public void aLibraryLeftWhileItLoadsStillFinishesLoading() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(MediaLibraryActivity.class, open).setup().pause().stop().destroy();
+
+        assertEquals("both tabs were loading", 2, loads.size());
+        for (Runnable load : loads) {
+            load.run();
+        }
+        AndroidHost.run(50);
     }
 }

@@ -84,6 +84,8 @@ public class PlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VlcVideoActivity.class)
                 .putExtra("videoPath", "file://" + wav.getPath()).putExtra("videoTitle", "tone");
         ActivityController<VlcVideoActivity> player = Robolectric.buildActivity(VlcVideoActivity.class, intent).setup();
+        // The user leaves the player and comes back to it.
+        player.pause().stop().restart().resume();
         assertTheBoxGetsTheWavsPcmInSequence();
 
         box.send(0x16, 0);
@@ -92,6 +94,19 @@ public class PlayerTest {
         AndroidHost.run(1500);
         assertEquals("no audio after the host's stop", packets, box.audio.packets);
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void aWriteLongerThanTheRingFillsWhatIsLeftOfIt() throws Exception {
+        AudioStreamer streamer = new AudioStreamer(RuntimeEnvironment.getApplication());
+        streamer.setTarget(box.address.getHostAddress(), 39999);
+        streamer.start();
+        streamer.write(pcm, 320);
+        streamer.write(Arrays.copyOfRange(pcm, 320, 320 + 20000), 20000);
+
+        assertTrue(AndroidHost.runUntil(() -> box.audio.payloadBytes >= 19200, 10000));
+        assertArrayEquals(Arrays.copyOf(pcm, 19200), box.audio.payload());
+        streamer.stop();
     }
 
     @Test

@@ -32,17 +32,17 @@ public class PhotoStorage {
 
 	public static String saveBitmap(String name, Bitmap bitmap) {
 		//设置文件夹名称
+		if (!name.equals(folderName)) {
+			dirPath = "";
+		}
 		folderName = name;
 		// 生成存储目录
 		String path = ensureDirectory();
 		long dataTake = System.currentTimeMillis();
 		path = path + File.separator + "picture_" + dataTake + ".jpg";
-		try {
-			FileOutputStream fos = new FileOutputStream(path);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
-			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			path = "";

@@ -36,8 +36,12 @@ public class AlbumArt {
 		// RGB_565 stores two bytes per pixel, half of ARGB_8888, since the default cover needs no
 		// alpha.
 		opts.inPreferredConfig = Config.RGB_565;
-		return roundCorner ? decodeStream(context.getResources().openRawResource(R.raw.ic_defalut_cover), null, opts)
-				: decodeStream(context.getResources().openRawResource(R.raw.ic_defalut_cover), null, opts);
+		try (InputStream in = context.getResources().openRawResource(R.raw.ic_defalut_cover)) {
+			return roundCorner ? decodeStream(in, null, opts) : decodeStream(in, null, opts);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	private static Bitmap loadAlbumArt(Context context, long songid,
@@ -53,12 +57,13 @@ public class AlbumArt {
 		try {
 			Options options = new Options();
 			FileDescriptor fd = null;
+			ParcelFileDescriptor pfd = null;
 
 			if (albumid < 0) {
 				Uri uri = Uri.parse("content://media/external/audio/media/"
 						+ songid + "/albumart");
 
-				ParcelFileDescriptor pfd = context.getContentResolver()
+				pfd = context.getContentResolver()
 						.openFileDescriptor(uri, "r");
 				if (pfd != null) {
 					fd = pfd.getFileDescriptor();
@@ -67,7 +72,6 @@ public class AlbumArt {
 			} else {
 				Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, albumid);
 
-				ParcelFileDescriptor pfd = null;
 				try {
 					pfd = context.getContentResolver().openFileDescriptor(uri,
 							"r");
@@ -84,16 +88,17 @@ public class AlbumArt {
 			options.inJustDecodeBounds = true;
 			decodeFileDescriptor(fd, null, options);
 
-			// Decodes at roughly one hundredth of the width and height, so the result is only a
-			// tiny thumbnail.
-			options.inSampleSize = 100;
+			// Decodes at the measured size, scaled down as the cover of getAlbumArt is.
+			options.inSampleSize = calculateInSampleSize(options, 600);
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
 			options.inPreferredConfig = Config.ARGB_8888;
 
 			bm = decodeFileDescriptor(fd, null, options);
+			if (pfd != null)
+				pfd.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -142,6 +147,7 @@ public class AlbumArt {
 					options.inJustDecodeBounds = false;
 					options.inDither = false;
 					options.inPreferredConfig = Config.ARGB_8888;
+					in.close();
 					in = res.openInputStream(uri);
 					bm = decodeStream(in, null, options);
 				} catch (FileNotFoundException e) {
@@ -161,6 +167,8 @@ public class AlbumArt {
 					} else if (roundCorner) {
 						bm = getDefaultCover(context, onlineBoundsNotFit);
 					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				} finally {
 					try {
 						if (in != null) {

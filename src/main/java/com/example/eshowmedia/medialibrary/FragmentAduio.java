@@ -275,7 +275,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		}
 
 		protected List<AudioItem> loadInBackground(Void... p) {
-			return loadAudioList(getActivity());
+			return loadAudioList(activity2);
 		}
 
 		
@@ -285,7 +285,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		 */
 		final protected void applyResults(List<AudioItem> items) {			
 			super.onPostExecute(items);
-			adapter = new AudioAdapter(getActivity(),items);
+			adapter = new AudioAdapter(activity2,items);
 			listView.setAdapter(adapter);
 			listView.setVisibility(View.VISIBLE);
 		}

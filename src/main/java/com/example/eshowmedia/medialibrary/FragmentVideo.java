@@ -170,7 +170,7 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 		}
 
 		protected List<VideoItem> loadInBackground(Void... p) {
-			return loadVideoList(getActivity());
+			return loadVideoList(activity);
 		}
 
 		
@@ -180,7 +180,7 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 		 */
 		final protected void applyResults(List<VideoItem> items) {			
 			super.onPostExecute(items);
-			adapter = new VideoAdapter(getActivity(),items);
+			adapter = new VideoAdapter(activity,items);
 			gridView.setAdapter(adapter);
 			gridView.setVisibility(View.VISIBLE);
 			

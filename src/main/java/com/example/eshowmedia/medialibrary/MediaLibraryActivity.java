@@ -103,6 +103,7 @@ public class MediaLibraryActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MainApplication.removeActivity(this);
     }
 
 	/**

@@ -137,6 +137,9 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        mediaPlayer.release();
+        libVlc.release();
     }
 
     @Override
@@ -211,9 +214,6 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
         }
 
         hideControls();
-        EventBus.getDefault().unregister(this);
-        mediaPlayer.release();
-        libVlc.release();
 
     }
 
@@ -538,8 +538,8 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
     public void handleMediaEvent(MediaPlayer.Event mediaEvent) {
         switch (mediaEvent.type) {
             case MediaPlayer.Event.TimeChanged:
-                // rewind to the start when playback gets close to the end
-                if (mediaPlayer.getLength() - mediaEvent.arg1 <= 2000) {
+                // rewind to the start when playback gets close to a known end
+                if (mediaPlayer.getLength() > 0 && mediaPlayer.getLength() - mediaEvent.arg1 <= 2000) {
                     mediaPlayer.setTime(0);
                 }
                 break;
