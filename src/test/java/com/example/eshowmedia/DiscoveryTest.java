@@ -3,13 +3,16 @@ package com.example.eshowmedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.AnimationDrawable;
+import android.net.nsd.NsdManager;
 
 import com.example.USHOW.R;
 import com.example.eshowmedia.device.DeviceScanner;
 import com.example.eshowmedia.device.HostEvent;
 import com.example.eshowmedia.device.MediaService;
+import com.example.eshowmedia.device.NsdDiscovery;
 import com.example.eshowmedia.media.ProtocolConstants;
 
 import displaybox.DisplayBox;
@@ -95,5 +98,16 @@ public class DiscoveryTest {
         assertTrue(animation.isRunning());
         assertTrue(AndroidHost.runUntil(() -> AndroidHost.deviceRows(activity).size() == 1, 30000));
         assertFalse("the animation stops with the result", animation.isRunning());
+    }
+
+    @Test
+    public void theScanButtonBrowsesNsdAgainAfterTheSystemEndedTheBrowsing() throws Exception {
+        MainAppActivity activity = AndroidHost.launch().get();
+        NsdManager nsd = activity.getSystemService(NsdManager.class);
+        assertTrue(AndroidHost.runUntil(() -> shadowOf(nsd).getDiscoveryListeners(NsdDiscovery.SERVICE_TYPE) != null, 10000));
+        nsd.stopServiceDiscovery(shadowOf(nsd).getDiscoveryListeners(NsdDiscovery.SERVICE_TYPE).get(0));
+
+        activity.findViewById(R.id.bn_scan_id).performClick();
+        assertTrue(AndroidHost.runUntil(() -> shadowOf(nsd).getDiscoveryListeners(NsdDiscovery.SERVICE_TYPE) != null, 10000));
     }
 }

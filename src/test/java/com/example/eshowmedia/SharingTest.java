@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.USHOW.R;
+import com.example.eshowmedia.device.VideoRecorder;
 import com.example.eshowmedia.media.ProtocolConstants;
 
 import displaybox.DisplayBox;
@@ -111,6 +112,23 @@ public class SharingTest {
 
         int idr = unitOfLength(fullHdFrame);
         assertEquals(Arrays.asList(7, 8, 5), unitTypes(idr - 2).subList(0, 3));
+    }
+
+    private long boxGot(String line) {
+        return box.output.stream().filter(line::equals).count();
+    }
+
+    @Test
+    public void commandsInQuickSuccessionAllReachTheHost() throws Exception {
+        assertTrue(boxPrinted("command 0x13 size 406x720 name ''"));
+        // Key-frame requests, each with the answer to the host's audio start right after it.
+        for (int i = 0; i < 5; i++) {
+            VideoRecorder.getInstance().streamer.sendCommand(0x18);
+            VideoRecorder.getInstance().streamer.sendCommand(0x15);
+        }
+
+        assertTrue(AndroidHost.runUntil(() -> boxGot("command 0x15") == 5, 5000));
+        assertEquals(5, boxGot("command 0x18"));
     }
 
     @Test

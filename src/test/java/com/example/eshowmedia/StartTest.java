@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +37,11 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bn_scan_id).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bn_setting_id).getVisibility());
         assertNotNull("MediaService is bound", activity.mediaService);
+        // From Android 8 on, the system refuses a foreground notification without a channel or an icon.
+        Notification running = shadowOf(activity.mediaService).getLastForegroundNotification();
+        assertNotNull("a channel", running.getChannelId());
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(running.getChannelId()));
+        assertNotNull("an icon", running.getSmallIcon());
         assertTrue(AndroidHost.services.containsKey(MediaJobService.class.getName()));
         assertEquals("Cancel", activity.getString(R.string.cancel));
     }

@@ -12,6 +12,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -104,7 +105,7 @@ public class DeviceScanner {
                                             String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
-                                                serviceName.trim();
+                                                serviceName = serviceName.trim();
                                             if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
                                                 hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             if (serviceName != null) {
@@ -125,12 +126,12 @@ public class DeviceScanner {
                                             // Any mDNS-resolved service first withdraws the
                                             // gateway entry published by checkApMode.
                                             clearApHost();
-                                            Log.v("IPTAG", "jmdns resolved name......" + ev.getInfo().getName() + "...address ....." + ev.getInfo().getInet4Addresses()[0].getHostAddress());
+                                            Log.v("IPTAG", "jmdns resolved name......" + ev.getInfo().getName() + "...address ....." + Arrays.toString(ev.getInfo().getInet4Addresses()));
                                             String hostName = null;
                                             String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
-                                                serviceName.trim();
+                                                serviceName = serviceName.trim();
                                             if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
                                                 hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             // Unlike the removal callback above, a scanned event
@@ -238,7 +239,10 @@ public class DeviceScanner {
             try {
                 searchThread.join(10);
             }catch(Exception ex) {ex.printStackTrace();}
-            searchThread = null;
+            // A thread still creating its instance keeps the field, and its own cleanup clears it.
+            Thread thread = searchThread;
+            if (thread == null || !thread.isAlive())
+                searchThread = null;
         }
         else {
             SystemClock.elapsedRealtime();

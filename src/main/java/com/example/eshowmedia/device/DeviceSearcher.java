@@ -75,7 +75,7 @@ public class DeviceSearcher {
 
     //发送数据
     private void sendSearch(){
-        // Every search opens a new socket on a new pool thread.
+        // Every search opens a new socket on a new pool thread and closes it after sending.
         ExecutorService exec = Executors.newCachedThreadPool();
         exec.execute(new Runnable() {
             @Override
@@ -103,6 +103,9 @@ public class DeviceSearcher {
                     handler.removeMessages(MSG_SEARCH);
                     getCallback().onError(e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    if (socket != null)
+                        socket.close();
                 }
             }
         });

@@ -1,6 +1,8 @@
 package com.example.eshowmedia.device;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -97,6 +99,13 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
     public int onStartCommand(Intent intent, int flags, int startId) {
         orientation = getApplicationContext().getResources().getConfiguration().orientation;
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
+        // From Android 8 on, a foreground notification needs a channel; on all versions a small icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            builder.setChannelId(TAG);
+        }
+        builder.setSmallIcon(R.mipmap.ic_logo);
         builder.setPriority(Notification.PRIORITY_HIGH) ;
         startForeground(1, builder.build());
         return Service.START_STICKY;
@@ -152,6 +161,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
         super.onDestroy();
         stopForeground(true);
         unregisterReceiver(screenReceiver);
+        releaseMulticastLock();
         VideoRecorder.getInstance().stopRecording();
         VideoRecorder.getInstance().stopAll();
     }
@@ -198,6 +208,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
     boolean multicastHeld = true;
 
     public void acquireMulticastLock() {
+        releaseMulticastLock();
         multicastHeld = true;
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         multicastLock = wifiManager.createMulticastLock("Device");

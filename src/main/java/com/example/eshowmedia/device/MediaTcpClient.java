@@ -37,7 +37,7 @@ public class MediaTcpClient {
     private ByteBuffer writeBuffer = ByteBuffer.allocate(256);
     private ByteBuffer readBuffer = ByteBuffer.allocate(256);
 
-    private boolean running = false;    // client is working
+    private volatile boolean running = false;    // client is working
     private boolean playing = false;    // client is playing video
     private boolean writeBlocked = false;
     private Thread worker = null;
@@ -257,7 +257,7 @@ public class MediaTcpClient {
                 while ((pendingCmd != 0) && ((timeout--) > 0)) {
                     MediaTcpClient.this.notify();
                     if(selector != null) selector.wakeup();
-                    try {Thread.sleep(20);} catch (Exception e) {} // wait for command send done;
+                    try {MediaTcpClient.this.wait(20);} catch (Exception e) {} // wait for command send done;
                 }
             }
             pendingCmd = (byte) (cmd & 0x00ff);
@@ -533,7 +533,7 @@ public class MediaTcpClient {
      * Fills buf and flips it for writing. Every command ends in a 21-byte packet: length 0x11
      * (17), the command byte, then 16 zeros. For 0x13 a 77-byte block comes first: length 0x49
      * (73), tag 0x30, width, height, 7, "android", 23 zeros, then the host name zero-padded to 77.
-     * The fixed part is 47 bytes, so names up to 30 bytes fit the padding.
+     * The fixed part is 47 bytes, so a name is cut to the 30 bytes of the padding.
      */
     public void fillPacket(ByteBuffer buf, byte cmdId) {
         final int payloadSize = 16;
@@ -568,7 +568,8 @@ public class MediaTcpClient {
             }
 
             if (!TextUtils.isEmpty(ProtocolConstants.pendingHostName)) {
-                buf.put(ProtocolConstants.pendingHostName.getBytes());
+                byte[] name = ProtocolConstants.pendingHostName.getBytes();
+                buf.put(name, 0, Math.min(name.length, 77 - buf.position()));
             }
             int n = buf.position();
             while (n < 77) {
@@ -660,7 +661,7 @@ public class MediaTcpClient {
                 while ((pendingCmd != 0) && ((timeout--) > 0)) {
                     MediaTcpClient.this.notify();
                     if(selector != null) selector.wakeup();
-                    try {Thread.sleep(20);} catch (Exception e) {} // wait for command send done;
+                    try {MediaTcpClient.this.wait(20);} catch (Exception e) {} // wait for command send done;
                 }
             }
             this.width = w;

@@ -61,7 +61,7 @@ public class MulticastReceiver {
                     while (true){
                         DatagramPacket dp = new DatagramPacket(buf, buf.length);//接收
                         socket.receive(dp);
-                        String s = new String(dp.getData()).trim();
+                        String s = new String(dp.getData(), 0, dp.getLength()).trim();
                         Log.v("IPTAG","receiver devices ......"+s);
                         // A datagram that is not JSON throws and ends listening.
                         JSONObject jo = new JSONObject(s);

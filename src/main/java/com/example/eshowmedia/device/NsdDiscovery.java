@@ -69,10 +69,16 @@ public class NsdDiscovery {
         try{
             // Any previous discovery and registration are ended before new listeners replace the
             // references to them.
-            if (discoveryListener != null)
-                nsdManager.stopServiceDiscovery(discoveryListener);
-            if (registrationListener != null)
-                nsdManager.unregisterService(registrationListener);
+            // A listener whose discovery or registration already ended or failed is no longer
+            // known to NsdManager, which then throws; the new registration goes ahead.
+            try {
+                if (discoveryListener != null)
+                    nsdManager.stopServiceDiscovery(discoveryListener);
+            } catch (IllegalArgumentException ex) { Log.v("TAG", "discovery already stopped"); }
+            try {
+                if (registrationListener != null)
+                    nsdManager.unregisterService(registrationListener);
+            } catch (IllegalArgumentException ex) { Log.v("TAG", "service already unregistered"); }
 
             registrationListener = new NsdManager.RegistrationListener() {
                 @Override

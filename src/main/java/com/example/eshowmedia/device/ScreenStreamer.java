@@ -41,7 +41,7 @@ public class ScreenStreamer {
     private static final String TAG = ScreenStreamer.class.getSimpleName();
 
     private boolean streaming;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int width = 1920;
     private int height = 1080;
     private int bitrate;
@@ -165,6 +165,10 @@ public class ScreenStreamer {
                     }
                     encoder.release();
                     encoder = null;
+                }
+                if (inputSurface != null) {
+                    inputSurface.release();
+                    inputSurface = null;
                 }
 
                 if (mediaProjection != null) {
@@ -468,7 +472,7 @@ public class ScreenStreamer {
             outputBuffer.position(bufferInfo.offset);
             byte nal_unit_type = (byte)(outputBuffer.get(4) & 0x1f);// NAL unit type
             outputBuffer.get(frameBuffer, 0, bufferInfo.size);// copy encoded data into frameBuffer
-            sendRtpPacket(frameBuffer, bufferInfo.offset, bufferInfo.size);
+            sendRtpPacket(frameBuffer, 0, bufferInfo.size);
         }
 
     }
