@@ -79,9 +79,9 @@ public class MainAppActivity extends FragmentActivity implements
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
             showToast(R.string.warring_connect_text_title);
         } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_STOPED")) {
-            // Only code 25 shows the overflow toast. MediaHandler forwards 25 from a share-cancel
-            // message, and posts 0 or 20 on its other stop paths.
-            if (hostEvent.getStatus() == 25) {
+            // Only CMD_SHARE_CANCEL shows the overflow toast. MediaHandler forwards it from a
+            // share-cancel message, and posts 0 or 20 on its other stop paths.
+            if (hostEvent.getStatus() == ProtocolConstants.CMD_SHARE_CANCEL) {
                 showToast(R.string.conn_overflow);
             }
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
@@ -107,10 +107,10 @@ public class MainAppActivity extends FragmentActivity implements
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO")) {
 
-            VideoRecorder.getInstance().streamer.sendCommand(21);
+            VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_START_AUDIO);
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STOPAUDIO")) {
-            VideoRecorder.getInstance().streamer.sendCommand(22);
+            VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_STOP_AUDIO);
         } else if (action.equals("com.example.eshow.ACTION_NEED_CODE")) {
 
             AccessCodeManager.getInstance().requestCode(this,

@@ -9,6 +9,7 @@ import com.example.eshowmedia.device.HostEvent;
 import com.example.eshowmedia.device.ScreenStreamer;
 import com.example.eshowmedia.device.VideoRecorder;
 import com.example.eshowmedia.media.AppSettings;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,7 +23,7 @@ public class MediaHandler extends Handler {
 
 		super.handleMessage(msg);
 		switch (msg.what) {
-		case 8194: // start player
+		case ProtocolConstants.MSG_START_PLAYER:
 			if (VideoRecorder.getInstance().recording) {
 				Log.v(tag, "receiver media task player .......");
 				ScreenStreamer.getInstance().startStreaming();
@@ -35,7 +36,7 @@ public class MediaHandler extends Handler {
 								VideoRecorder.getInstance().sessionName));
 			}
 			break;
-		case 8193: // rotation
+		case ProtocolConstants.MSG_ROTATION:
 			Log.v(tag, "receiver media_task_roation .......");
 			if (VideoRecorder.getInstance().recording) {
 				EventBus.getDefault().post(
@@ -46,21 +47,21 @@ public class MediaHandler extends Handler {
 
 			break;
 
-		case 8196:
+		case ProtocolConstants.MSG_SCREEN_ON:
 			if (VideoRecorder.getInstance().recording) {
 				VideoRecorder.getInstance().restartRecording(false);
-				VideoRecorder.getInstance().streamer.sendCommand(19);
+				VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 			}
 
 			break;
-		case 8195:
+		case ProtocolConstants.MSG_SCREEN_OFF:
 			if (VideoRecorder.getInstance().recording) {
 
 				VideoRecorder.getInstance().stopRecording();
 			}
 
 			break;
-		case 8197:
+		case ProtocolConstants.MSG_MEDIA_STOP:
 			if (VideoRecorder.getInstance().recording) {
 
 				VideoRecorder.getInstance().stopRecording();
@@ -70,9 +71,9 @@ public class MediaHandler extends Handler {
 
 			}
 			break;
-		// Sends 102 at most once per 1000 ms, so about every fifth 200 ms tick. The loop stops
-		// rescheduling itself once the channel is no longer connected.
-		case 102: // stream check, repeated every 200 ms while the channel is up
+		// Sends the heartbeat at most once per 1000 ms, so about every fifth 200 ms tick. The loop
+		// stops rescheduling itself once the channel is no longer connected.
+		case ProtocolConstants.CMD_HEARTBEAT: // stream check, repeated every 200 ms while the channel is up
 			if (VideoRecorder.getInstance().streamer
 					.isConnected()) {
 				if (System.currentTimeMillis() - lastSendTime >= 1000) {
@@ -81,15 +82,15 @@ public class MediaHandler extends Handler {
 							.getInstance()
 							.streamer
 							.sendCommand(
-									102);
+									ProtocolConstants.CMD_HEARTBEAT);
 				}
 
 				VideoRecorder.getInstance().postDelayed(
-						102, 200);
+						ProtocolConstants.CMD_HEARTBEAT, 200);
 
 			}
 			break;
-		case 0: // MEDIA_CMD_BJ01_DISCONNECTION
+		case ProtocolConstants.MSG_HOST_DISCONNECTED:
 			Log.v(tag, "handleMessage MEDIA_CMD_BJ01_DISCONNECTION .......");
 			// Shuts the recorder down before telling the activity, which then shows the device
 			// list and a warning.
@@ -99,7 +100,7 @@ public class MediaHandler extends Handler {
 					new HostEvent(
 							"com.example.eshowpro.ACTION_HOST_DISCONNECTED", 0));
 			break;
-		case 32: // encoder reset
+		case ProtocolConstants.CMD_ENCODER_RESET:
 			Log.v(tag, "receiver msg encoder reset ....."
 					+ VideoRecorder.getInstance().isRecording());
 			if (VideoRecorder.getInstance().isRecording()) {
@@ -117,17 +118,17 @@ public class MediaHandler extends Handler {
 				}
 			}
 			break;
-		case 24:
+		case ProtocolConstants.CMD_KEY_FRAME:
 			if (VideoRecorder.getInstance().recording) {
 				VideoRecorder.getInstance().restartRecording(true);
 			}
 			break;
-		case 25: // share cancelled
+		case ProtocolConstants.CMD_SHARE_CANCEL:
 			if (VideoRecorder.getInstance().recording) {
 				Log.v(tag, "receiver share cancel ......" + msg.arg1);
-				// Only arg1 25 is passed on. Any other value is posted as 0, so no overflow toast
-				// is shown.
-				if (msg.arg1 == 25) {
+				// Only arg1 CMD_SHARE_CANCEL is passed on. Any other value is posted as 0, so no
+				// overflow toast is shown.
+				if (msg.arg1 == ProtocolConstants.CMD_SHARE_CANCEL) {
 					EventBus.getDefault().post(
 							new HostEvent(
 									"com.example.eshowpro.ACTION_MEDIA_STOPED",
@@ -145,13 +146,13 @@ public class MediaHandler extends Handler {
 				}
 			}
 			break;
-		case 22: // MEDIA_CMD_BJ01_STOPAUDIO
+		case ProtocolConstants.CMD_STOP_AUDIO:
 			Log.v(tag, "recv MEDIA_CMD_BJ01_STOPAUDIO ");
 			EventBus.getDefault().post(
 					new HostEvent(
 							"com.example.eshowpro.ACTION_HOST2CLI_STOPAUDIO", ""));
 			break;
-		case 21:
+		case ProtocolConstants.CMD_START_AUDIO:
 			EventBus.getDefault()
 					.post(new HostEvent(
 							"com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO", ""));
@@ -159,20 +160,20 @@ public class MediaHandler extends Handler {
 			VideoRecorder.getInstance().streamer
 					.sendCommand(msg.what);
 			break;
-		case 4097: // encoder port
+		case ProtocolConstants.MSG_VIDEO_PORT:
 			Log.v(tag, "get current port ....." + msg.arg1);
 			// A port of 0 is ignored and the previous port is kept.
 			if (msg.arg1 != 0)
 				ScreenStreamer.getInstance().setPort(msg.arg1);
 			break;
-		case 85:
+		case ProtocolConstants.CMD_NEED_CODE:
 			EventBus.getDefault().post(
 					new HostEvent(
 							"com.example.eshow.ACTION_NEED_CODE",
 							"com.example.eshow.ACTION_NEED_CODE"));
 
 			break;
-		case 8198:
+		case ProtocolConstants.MSG_STOP_ANSWERED:
 			// screenOpen is cleared first, so this runs once per opening. The rotation event is
 			// posted only when the camera restart reports success.
 			if (VideoRecorder.getInstance().screenOpen) {
@@ -184,7 +185,7 @@ public class MediaHandler extends Handler {
 				}
 			}
 			break;
-		case 8200: // device search
+		case ProtocolConstants.MSG_SEARCH_DEVICE:
 			Log.v("IPTAG","mediaHnadler execute scan ........");
 			Intent scan = new Intent("com.example.eshow.ACTION_SEARCH_DEVICE");
 			MainApplication.getAppContext().sendBroadcast(scan);

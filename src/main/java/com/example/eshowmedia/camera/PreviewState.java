@@ -49,7 +49,7 @@ class PreviewState implements CameraState {
 					@Override
 					public void onPictureSaved(String path, Bitmap bitmap) {
 						if (recording) {
-							controller.getView().showStatus(3);
+							controller.getView().showStatus(JCameraView.STATUS_TOO_SHORT);
 						} else {
 							controller.getView().showSavedPicture(bitmap, path);
 							controller.setState(controller.getRecordState());

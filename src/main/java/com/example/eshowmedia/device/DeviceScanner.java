@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.example.eshowmedia.MainApplication;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -216,7 +217,7 @@ public class DeviceScanner {
     }
 
     /**
-     * Passing report=false makes the stop thread post message 8200 to VideoRecorder once teardown
+     * Passing report=false makes the stop thread post MSG_SEARCH_DEVICE to VideoRecorder once teardown
      * is done; true posts nothing.
      */
     public void stopSearch(boolean report) {
@@ -275,7 +276,7 @@ public class DeviceScanner {
 
                     stopThread = null;
                     if(!reportStop)
-                        VideoRecorder.getInstance().postMessage(8200, null);
+                        VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_SEARCH_DEVICE, null);
                 }
             });
             searching = false;
@@ -321,7 +322,7 @@ public class DeviceScanner {
         // The return value is ignored. The probe uses the hostAddress field that startSearch's
         // helper thread assigned.
         getGatewayAddress();
-        boolean result = canConnect(hostAddress, 10000, 1000);
+        boolean result = canConnect(hostAddress, ProtocolConstants.DEFAULT_PORT, 1000);
         return result;
     }
 

@@ -25,6 +25,7 @@ import android.util.Log;
 import com.example.USHOW.R;
 import com.example.eshowmedia.MainAppActivity;
 import com.example.eshowmedia.media.AppSettings;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -74,7 +75,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
                 .setContentIntent(pendingIntent)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .build();
-        startForeground(236074071, notification);
+        startForeground(ProtocolConstants.NOTIFICATION_ID, notification);
     }
     
     private void registerScreenReceiver(){
@@ -116,7 +117,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
         super.onConfigurationChanged(newConfig);
         if (orientation != newConfig.orientation) {
             orientation = newConfig.orientation;
-            VideoRecorder.getInstance().postDelayed(8193, 0L);
+            VideoRecorder.getInstance().postDelayed(ProtocolConstants.MSG_ROTATION, 0L);
         }
     }
     //socket连接错误
@@ -178,11 +179,11 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
             if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
                 if(VideoRecorder.getInstance().recording ){
                     VideoRecorder.getInstance().pending = true;
-                    VideoRecorder.getInstance().postMessage(8195, null);
+                    VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_SCREEN_OFF, null);
                 }
             }else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
                 if(VideoRecorder.getInstance().recording && VideoRecorder.getInstance().pending){
-                    VideoRecorder.getInstance().postMessage(8196, null);
+                    VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_SCREEN_ON, null);
                 }
                 VideoRecorder.getInstance().pending = false;
             }else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){

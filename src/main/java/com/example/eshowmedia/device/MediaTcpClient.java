@@ -121,10 +121,10 @@ public class MediaTcpClient {
                             try {
                                 int size = channel.write(writeBuffer);
                                 if (size < 0) closeChannel();
-                                else if((lastCmd == 0x13) && deviceId > 0){
-                                    VideoRecorder.getInstance().postMessageWithArg(4097, deviceId, null);
+                                else if((lastCmd == ProtocolConstants.CMD_SHARE_REQUEST) && deviceId > 0){
+                                    VideoRecorder.getInstance().postMessageWithArg(ProtocolConstants.MSG_VIDEO_PORT, deviceId, null);
                                     //发送播放命令
-                                    VideoRecorder.getInstance().postMessage(8194, null);
+                                    VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_START_PLAYER, null);
                                 }
                             } catch (Exception e) {
                                 closeChannel();
@@ -268,8 +268,8 @@ public class MediaTcpClient {
 
     /**
      * Only while running. Without a channel it just wakes the selector and sends nothing. A
-     * pending command gets 60 ms to go out before it is dropped. Then 20 (0x14) is queued, so a
-     * following 0x77 reply is forwarded as message 8198.
+     * pending command gets 60 ms to go out before it is dropped. Then CMD_STOP_SHARE (0x14) is
+     * queued, so a following 0x77 reply is forwarded as MSG_STOP_ANSWERED.
      */
     public void cancelCommand(){
         if(running){
@@ -293,7 +293,7 @@ public class MediaTcpClient {
                 pendingCmd = 0;
             }
             Log.v(TAG,"execute cancel cmd ........");
-            sendCommand(20);
+            sendCommand(ProtocolConstants.CMD_STOP_SHARE);
         }
     }
 
@@ -328,42 +328,42 @@ public class MediaTcpClient {
             // A partial packet stays buffered until more bytes arrive.
             if (k + 4 > n) return; // no enough data received now;
             int cmd = (int)(readBuffer.get(4)&0xff);
-            if(cmd==0x19){
+            if(cmd==ProtocolConstants.CMD_SHARE_CANCEL){
                 Log.v(TAG,"send media cmd bj01 share cancel ....25");
-                VideoRecorder.getInstance().postDelayedMessage(25,25,100);
-            }else if(cmd ==0x99){
+                VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_SHARE_CANCEL,ProtocolConstants.CMD_SHARE_CANCEL,100);
+            }else if(cmd ==ProtocolConstants.CMD_HANDSHAKE){
                 Log.v(TAG,"receive connection send media task play ....");
                 playing = true;
-                VideoRecorder.getInstance().postDelayed(102,20);
+                VideoRecorder.getInstance().postDelayed(ProtocolConstants.CMD_HEARTBEAT,20);
                 // 0x99 carries a big-endian int in bytes 8..11.
                 int i = (int)(readBuffer.get(11)&0xff)|(int)(readBuffer.get(10)&0xff)<<8|(int)(readBuffer.get(9)&0xff)<<16|(int)(readBuffer.get(8)&0xff)<<24;
-                VideoRecorder.getInstance().postMessageWithArg(4097,i,null);
+                VideoRecorder.getInstance().postMessageWithArg(ProtocolConstants.MSG_VIDEO_PORT,i,null);
                 //发送播放命令
-                VideoRecorder.getInstance().postMessage(8194, null);
-            }else if(cmd ==0x14 || cmd==0x17){
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_START_PLAYER, null);
+            }else if(cmd ==ProtocolConstants.CMD_STOP_SHARE || cmd==ProtocolConstants.CMD_SHARE_ENDED){
                 Log.v(TAG,"send share cancel cmd 0x........"+Integer.toHexString(cmd));
-                VideoRecorder.getInstance().postDelayed(25,0);
+                VideoRecorder.getInstance().postDelayed(ProtocolConstants.CMD_SHARE_CANCEL,0);
             }else if (cmd == 0x77) {
                 Log.v(TAG,"................stop video");
                 // lastCmd is reset after each packet, so only the first terminate after a command is forwarded
-                if(lastCmd==0x18){
-                    VideoRecorder.getInstance().postMessage(24, null);
-                }else if(lastCmd == 0x14){
-                    VideoRecorder.getInstance().postMessage(8198, null);
+                if(lastCmd==ProtocolConstants.CMD_KEY_FRAME){
+                    VideoRecorder.getInstance().postMessage(ProtocolConstants.CMD_KEY_FRAME, null);
+                }else if(lastCmd == ProtocolConstants.CMD_STOP_SHARE){
+                    VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_STOP_ANSWERED, null);
                 }
-            }else if (cmd == 0x66){
-                VideoRecorder.getInstance().postDelayed(102,20);
+            }else if (cmd == ProtocolConstants.CMD_HEARTBEAT){
+                VideoRecorder.getInstance().postDelayed(ProtocolConstants.CMD_HEARTBEAT,20);
             }else if(cmd==0x31){
                 Log.v(TAG,"handleCmd method cmd 0x31");
-                VideoRecorder.getInstance().postMessage(0, null);
-            }else if (cmd == 0x15) {
-                VideoRecorder.getInstance().postMessage(21, null);
-            }else if (cmd == 0x16) {
-                VideoRecorder.getInstance().postMessage(22, null);
-            }else if(cmd==0x55){
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_HOST_DISCONNECTED, null);
+            }else if (cmd == ProtocolConstants.CMD_START_AUDIO) {
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.CMD_START_AUDIO, null);
+            }else if (cmd == ProtocolConstants.CMD_STOP_AUDIO) {
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.CMD_STOP_AUDIO, null);
+            }else if(cmd==ProtocolConstants.CMD_NEED_CODE){
                 Log.v(TAG,"handlecmd input code...... 0x"+Integer.toHexString(cmd));
-                VideoRecorder.getInstance().postMessage(85, null);
-            }else if(cmd == 0x20){
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.CMD_NEED_CODE, null);
+            }else if(cmd == ProtocolConstants.CMD_ENCODER_RESET){
                 Log.v(TAG, "handlecmd msg encoderreset...... 0x"+Integer.toHexString(cmd));
                 // Byte 5 is a resolution code. Only 5, 6 and 7 get a label, and that label is used
                 // only in the log. The raw code is what gets posted.
@@ -376,7 +376,7 @@ public class MediaTcpClient {
 
                 int r = (int)readBuffer.get(13)&0x00ff;
                 Log.v(TAG, "frame_rate="+((int)readBuffer.get(9)&0x00ff) + " group of picture="+r + " resolution="+f);
-                VideoRecorder.getInstance().postDelayedMessage(32, p, 0);
+                VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_ENCODER_RESET, p, 0);
             }
 
             lastCmd = 0;
@@ -400,7 +400,7 @@ public class MediaTcpClient {
     private boolean closeChannel() {
         if (channel != null) {
             Log.v(TAG,"closeSocketChannel method.......");
-            VideoRecorder.getInstance().postMessage(0, null);
+            VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_HOST_DISCONNECTED, null);
             try {
                 if (channel != null) {
                     Socket socket = channel.socket();
@@ -516,7 +516,7 @@ public class MediaTcpClient {
             // Message 0 is not posted when the failure comes from stop().
             if(running){
                 Log.v(TAG,"openSocketChannel method.......");
-                VideoRecorder.getInstance().postMessage(0, null);
+                VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_HOST_DISCONNECTED, null);
             }
         }
         if (connected) {
@@ -526,7 +526,7 @@ public class MediaTcpClient {
     }
 
     public void fillDefaultPacket(ByteBuffer buf) {
-        fillPacket(buf, (byte) 0x99);
+        fillPacket(buf, (byte) ProtocolConstants.CMD_HANDSHAKE);
     }
 
     /**
@@ -538,7 +538,7 @@ public class MediaTcpClient {
     public void fillPacket(ByteBuffer buf, byte cmdId) {
         final int payloadSize = 16;
         buf.clear();
-        if(cmdId == 0x13){
+        if(cmdId == ProtocolConstants.CMD_SHARE_REQUEST){
             buf.put((byte)0x00);// data length, big-endian
             buf.put((byte)0x00);
             buf.put((byte)0x00);

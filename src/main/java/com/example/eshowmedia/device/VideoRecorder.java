@@ -9,6 +9,7 @@ import android.util.Log;
 import com.example.eshowmedia.MainApplication;
 import com.example.eshowmedia.MediaHandler;
 import com.example.eshowmedia.media.AppSettings;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,10 +75,10 @@ public class VideoRecorder {
                 }
                 recording = true;
 
-                streamer.connect(sessionName, 10000);
+                streamer.connect(sessionName, ProtocolConstants.DEFAULT_PORT);
 
-                streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-                streamer.sendCommand(19);
+                streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+                streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 
                 // The lock is acquired at most once per recording and released in stopRecording.
                 if (wakeLock == null) {
@@ -117,9 +118,9 @@ public class VideoRecorder {
 
     public boolean startRecordingWithCamera() {
         ScreenStreamer.getInstance().stopStreaming();
-        // Drops any queued 8193 message before the projection is rebuilt.
+        // Drops any queued rotation message before the projection is rebuilt.
         synchronized (handler) {
-            handler.removeMessages(8193);
+            handler.removeMessages(ProtocolConstants.MSG_ROTATION);
         }
         ScreenStreamer.getInstance().setHostIp(sessionName);
         recording = true;
@@ -129,8 +130,8 @@ public class VideoRecorder {
         if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
             return false;
 
-        streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-        streamer.sendCommand(19);
+        streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 
         ScreenStreamer.getInstance().startStreaming();
 
@@ -150,14 +151,14 @@ public class VideoRecorder {
     public boolean restartRecording(boolean start) {
         Log.w(tag, "restartRecordVideo2 ......");
         synchronized (handler) {
-            handler.removeMessages(8193);
+            handler.removeMessages(ProtocolConstants.MSG_ROTATION);
         }
         ScreenStreamer.getInstance().stopStreaming();
         if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
             return false;
 
-        streamer.setResolution(48, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-        streamer.sendCommand(19);
+        streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
         if (start)
             ScreenStreamer.getInstance().startStreaming();
         return true;
@@ -179,12 +180,12 @@ public class VideoRecorder {
     }
 
     /**
-     * Sends command 24 only when onus is true, a recording is active and the streamer reports
+     * Sends CMD_KEY_FRAME only when onus is true, a recording is active and the streamer reports
      * playing.
      */
     public void requestKeyFrame(boolean onus) {
         if (recording && streamer.isPlaying() && onus)
-            streamer.sendCommand(24);
+            streamer.sendCommand(ProtocolConstants.CMD_KEY_FRAME);
     }
 
     /**
@@ -237,7 +238,7 @@ public class VideoRecorder {
     }
 
     public void stopAll(){
-        // Passes true, so stopping the scan posts no 8200 message back here.
+        // Passes true, so stopping the scan posts no MSG_SEARCH_DEVICE back here.
         DeviceScanner.getInstance().stopSearch(true);
         ScreenStreamer.getInstance().stopStreaming();
         streamer.stop();

@@ -41,7 +41,7 @@ public class ProtocolConstants {
 	 * static final primitives and strings are inlined where they are used, so changing one means
 	 * recompiling every user.
 	 */
-	public final static int PACKET_MAGIC = 236074071;
+	public final static int NOTIFICATION_ID = 236074071;
 
 	public static final int DEFAULT_PORT = 10000;
 
@@ -59,33 +59,34 @@ public class ProtocolConstants {
 	public static final String ACTION_CLOSE_SCREEN = "com.example.eshowpro.ACTION_CLOSE_SCREEN";
 	public static final String ACTION_NET_CHANGE = "com.example.eshowpro.ACTION_NET_CHANGE";
 
-	public static final int KEY_CODE_0 = 0;
-	public static final int KEY_CODE_153 = 153;
+	public static final int MSG_HOST_DISCONNECTED = 0;
+	public static final int CMD_HANDSHAKE = 153;
 	/**
-	 * These named values equal the Android KeyEvent codes for the D-pad and volume keys.
+	 * Command bytes of the TCP channel. A command from the host is handed on to MediaHandler as the
+	 * message of the same number.
 	 */
-	public static final int KEY_DPAD_UP = 19;
-	public static final int KEY_DPAD_DOWN = 20;
-	public static final int KEY_DPAD_LEFT = 21;
-	public static final int KEY_DPAD_RIGHT = 22;
-	public static final int KEY_DPAD_CENTER = 23;
-	public static final int KEY_VOLUME_UP = 24;
-	public static final int KEY_VOLUME_DOWN = 25;
-	public static final int KEY_CODE_48 = 48;
-	public static final int KEY_CODE_102 = 102;
-	public static final int KEY_CODE_85 = 85;
-	public static final int KEY_CODE_32 = 32;
+	public static final int CMD_SHARE_REQUEST = 19;
+	public static final int CMD_STOP_SHARE = 20;
+	public static final int CMD_START_AUDIO = 21;
+	public static final int CMD_STOP_AUDIO = 22;
+	public static final int CMD_SHARE_ENDED = 23;
+	public static final int CMD_KEY_FRAME = 24;
+	public static final int CMD_SHARE_CANCEL = 25;
+	public static final int DEVICE_ID = 48;
+	public static final int CMD_HEARTBEAT = 102;
+	public static final int CMD_NEED_CODE = 85;
+	public static final int CMD_ENCODER_RESET = 32;
 
-	public static final int MSG_CODE_4097 = 4097;
+	public static final int MSG_VIDEO_PORT = 4097;
 	//通信信息
-	public static final int MSG_CODE_8193 = 8193;
-	public static final int MSG_CODE_8194 = 8194;
-	public static final int MSG_CODE_8195 = 8195;
-	public static final int MSG_CODE_8196 = 8196;
-	public static final int MSG_CODE_8197 = 8197;
-	public static final int MSG_CODE_8198 = 8198;
+	public static final int MSG_ROTATION = 8193;
+	public static final int MSG_START_PLAYER = 8194;
+	public static final int MSG_SCREEN_OFF = 8195;
+	public static final int MSG_SCREEN_ON = 8196;
+	public static final int MSG_MEDIA_STOP = 8197;
+	public static final int MSG_STOP_ANSWERED = 8198;
 	public static final int MSG_CODE_8199 = 8199;
-	public static final int MSG_CODE_8200 = 8200;
+	public static final int MSG_SEARCH_DEVICE = 8200;
 
 	/**
 	 * Not final, so these are not inlined and can be reassigned at runtime by any class.
