@@ -254,13 +254,13 @@ public class AudioStreamer {
 	/**
 	 * Callers hold lock while this runs.
 	 */
-	protected void clearBlockList(ArrayList<AudioBlock> blockList2) {
+	protected void clearBlockList(ArrayList<AudioBlock> blocks) {
 		Log.i(TAG, "clearDataBlockList... " );
-		int len = blockList2.size();
+		int len = blocks.size();
 		for (int i = 0; i < len; i++) {
-			blockList2.get(i).data = null;
+			blocks.get(i).data = null;
 		}
-		blockList2.clear();
+		blocks.clear();
 	}
 	
 	protected class AudioBlock {

@@ -181,13 +181,13 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 	private void openCamera() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-			int state1 = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int state2 = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.RECORD_AUDIO);
-			int state3 = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.CAMERA);
+			int storageState = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int audioState = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.RECORD_AUDIO);
+			int cameraState = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.CAMERA);
 			
-			if (state1 == PackageManager.PERMISSION_GRANTED && 
-					state2 == PackageManager.PERMISSION_GRANTED &&
-					state3 == PackageManager.PERMISSION_GRANTED)
+			if (storageState == PackageManager.PERMISSION_GRANTED && 
+					audioState == PackageManager.PERMISSION_GRANTED &&
+					cameraState == PackageManager.PERMISSION_GRANTED)
 			{
 				Intent fire = new Intent(this.getActivity(), CameraActivity.class);
 				startActivityForResult(fire, requestCode);
@@ -210,9 +210,9 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 	private void openMediaLibrary() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          {
-             int state = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-             int state2 = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
-             if (state == PackageManager.PERMISSION_GRANTED && state2 == PackageManager.PERMISSION_GRANTED)
+             int writeState = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+             int readState = ContextCompat.checkSelfPermission(this.getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+             if (writeState == PackageManager.PERMISSION_GRANTED && readState == PackageManager.PERMISSION_GRANTED)
              {
              	// Library mode is set only when the library actually opens, never on the
              	// permission-request path.

@@ -45,7 +45,7 @@ import com.example.eshowmedia.media.AccessCodeManager;
 import com.example.eshowmedia.media.AppSettings;
 import com.example.eshowmedia.media.NetworkUtils;
 import com.example.eshowmedia.media.ProtocolConstants;
-import com.example.eshowmedia.media.ScreenUtils2;
+import com.example.eshowmedia.media.ScreenUtils;
 import com.example.eshowmedia.medialibrary.MediaLibraryActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -167,7 +167,7 @@ public class MainAppActivity extends FragmentActivity implements
         settingButton.setOnClickListener(this);
         scanButton = (ImageView) findViewById(R.id.bn_scan_id);
         scanButton.setOnClickListener(this);
-        screenHalfWidth = ScreenUtils2.getScreenSize(getApplicationContext()).first / 2;
+        screenHalfWidth = ScreenUtils.getScreenSize(getApplicationContext()).first / 2;
         setFragmentView(ProtocolConstants.VIEW_DEVICES);
         Intent intent = new Intent(this, MediaService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);

@@ -42,7 +42,7 @@ public class MediaHandler extends Handler {
 				EventBus.getDefault().post(
 						new HostEvent("com.example.eshowpro.ACTION_MEDIA_ROTATION",
 								""));
-				VideoRecorder.getInstance().startRecordingWithCamera();
+				VideoRecorder.getInstance().startRecordingWithSavedResolution();
 			}
 
 			break;
@@ -105,7 +105,7 @@ public class MediaHandler extends Handler {
 					+ VideoRecorder.getInstance().isRecording());
 			if (VideoRecorder.getInstance().isRecording()) {
 				// arg1 5 selects resolution 1 and 6 selects 0. Any other value leaves the setting
-				// unchanged before the camera id is applied.
+				// unchanged before the resolution is applied.
 				int model = msg.arg1;
 				if (model == 5) {
 					AppSettings.getInstance().setResolution(1);
@@ -113,7 +113,7 @@ public class MediaHandler extends Handler {
 					AppSettings.getInstance().setResolution(0);
 				}
 				if (VideoRecorder.getInstance().isRecording()) {
-					VideoRecorder.getInstance().setCameraId(
+					VideoRecorder.getInstance().setResolution(
 							AppSettings.getInstance().getResolution());
 				}
 			}
@@ -178,7 +178,7 @@ public class MediaHandler extends Handler {
 			// posted only when the camera restart reports success.
 			if (VideoRecorder.getInstance().screenOpen) {
 				VideoRecorder.getInstance().screenOpen = false;
-				if (VideoRecorder.getInstance().startRecordingWithCamera()) {
+				if (VideoRecorder.getInstance().startRecordingWithSavedResolution()) {
 					EventBus.getDefault().post(
 							new HostEvent("com.example.eshowpro.ACTION_MEDIA_ROTATION",
 									""));

@@ -102,16 +102,16 @@ public class DeviceScanner {
                                             // A removed service's info carries no address, so the
                                             // device list matches it on the name alone.
                                             Log.v("IPTAG", "jmdns removed name...." + ev.getInfo().getName());
-                                            String hostName = null;
+                                            String ipAddress = null;
                                             String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
                                                 serviceName = serviceName.trim();
                                             if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
-                                                hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
+                                                ipAddress = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             if (serviceName != null) {
-                                                DeviceItem temp = new DeviceItem(serviceName, hostName);
-                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", temp);
+                                                DeviceItem device = new DeviceItem(serviceName, ipAddress);
+                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", device);
                                                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
@@ -128,20 +128,20 @@ public class DeviceScanner {
                                             // gateway entry published by checkApMode.
                                             clearApHost();
                                             Log.v("IPTAG", "jmdns resolved name......" + ev.getInfo().getName() + "...address ....." + Arrays.toString(ev.getInfo().getInet4Addresses()));
-                                            String hostName = null;
+                                            String ipAddress = null;
                                             String serviceName = ev.getInfo().getName();
 
                                             if  (serviceName != null)
                                                 serviceName = serviceName.trim();
                                             if  (ev.getInfo().getInet4Addresses() != null && ev.getInfo().getInet4Addresses().length > 0)
-                                                hostName = ev.getInfo().getInet4Addresses()[0].getHostAddress();
+                                                ipAddress = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             // Unlike the removal callback above, a scanned event
                                             // is posted only when both the name and the address
                                             // are present.
-                                            if (hostName != null && serviceName != null) {
-                                                DeviceItem temp = new DeviceItem(serviceName, hostName);
+                                            if (ipAddress != null && serviceName != null) {
+                                                DeviceItem device = new DeviceItem(serviceName, ipAddress);
 
-                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", temp);
+                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", device);
                                                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
@@ -302,21 +302,21 @@ public class DeviceScanner {
      * counts as unreachable.
      */
     private boolean canConnect(String host, int port, int timeout){
-        boolean isRunning = false;
+        boolean connected = false;
         try {
             Socket socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), timeout);
             socket.close();
-            isRunning = true;
+            connected = true;
         }catch (ConnectException ce){
             ce.printStackTrace();
-            isRunning = false;
+            connected = false;
         }catch (Exception ex){
             ex.printStackTrace();
-            isRunning = false;
+            connected = false;
         }
 
-        return isRunning;
+        return connected;
     }
     private boolean isHostReachable() {
         // The return value is ignored. The probe uses the hostAddress field that startSearch's

@@ -21,9 +21,9 @@ public class HostEvent {
         this.text = text;
     }
 
-    public HostEvent(String action, DeviceItem ip){
+    public HostEvent(String action, DeviceItem host){
         this.action = action;
-        this.host = ip;
+        this.host = host;
     }
 
     public int getStatus() {

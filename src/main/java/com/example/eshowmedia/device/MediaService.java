@@ -133,7 +133,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
     }
     //查找设备错误
     @Override
-    public void onError2(String reason) {
+    public void onReceiveError(String reason) {
         EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_HOST_FAIL", ""));
         releaseMulticastLock();
     }
@@ -199,7 +199,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
             }else if(intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_SETRATE")){
                 Log.v(TAG, "resolution change ......" + VideoRecorder.getInstance().isRecording());
                 if(VideoRecorder.getInstance().isRecording()){
-                    VideoRecorder.getInstance().setCameraId(AppSettings.getInstance().getResolution());
+                    VideoRecorder.getInstance().setResolution(AppSettings.getInstance().getResolution());
                 }
             }else if(intent.getAction().equals("com.example.eshow.ACTION_SEARCH_DEVICE")){
                 startDiscovery();

@@ -336,8 +336,8 @@ public class MediaTcpClient {
                 playing = true;
                 VideoRecorder.getInstance().postDelayed(ProtocolConstants.CMD_HEARTBEAT,20);
                 // 0x99 carries a big-endian int in bytes 8..11.
-                int i = (int)(readBuffer.get(11)&0xff)|(int)(readBuffer.get(10)&0xff)<<8|(int)(readBuffer.get(9)&0xff)<<16|(int)(readBuffer.get(8)&0xff)<<24;
-                VideoRecorder.getInstance().postMessageWithArg(ProtocolConstants.MSG_VIDEO_PORT,i,null);
+                int port = (int)(readBuffer.get(11)&0xff)|(int)(readBuffer.get(10)&0xff)<<8|(int)(readBuffer.get(9)&0xff)<<16|(int)(readBuffer.get(8)&0xff)<<24;
+                VideoRecorder.getInstance().postMessageWithArg(ProtocolConstants.MSG_VIDEO_PORT,port,null);
                 //发送播放命令
                 VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_START_PLAYER, null);
             }else if(cmd ==ProtocolConstants.CMD_STOP_SHARE || cmd==ProtocolConstants.CMD_SHARE_ENDED){
@@ -367,16 +367,16 @@ public class MediaTcpClient {
                 Log.v(TAG, "handlecmd msg encoderreset...... 0x"+Integer.toHexString(cmd));
                 // Byte 5 is a resolution code. Only 5, 6 and 7 get a label, and that label is used
                 // only in the log. The raw code is what gets posted.
-                int p = (int)readBuffer.get(5)&0x00ff;
+                int resolutionCode = (int)readBuffer.get(5)&0x00ff;
 
-                String f = "unkown_" + p;
-                if(p == 5) f = "1080p";
-                else if(p == 6) f="720P";
-                else if(p == 7) f="480P";
+                String resolutionName = "unkown_" + resolutionCode;
+                if(resolutionCode == 5) resolutionName = "1080p";
+                else if(resolutionCode == 6) resolutionName="720P";
+                else if(resolutionCode == 7) resolutionName="480P";
 
-                int r = (int)readBuffer.get(13)&0x00ff;
-                Log.v(TAG, "frame_rate="+((int)readBuffer.get(9)&0x00ff) + " group of picture="+r + " resolution="+f);
-                VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_ENCODER_RESET, p, 0);
+                int groupOfPicture = (int)readBuffer.get(13)&0x00ff;
+                Log.v(TAG, "frame_rate="+((int)readBuffer.get(9)&0x00ff) + " group of picture="+groupOfPicture + " resolution="+resolutionName);
+                VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_ENCODER_RESET, resolutionCode, 0);
             }
 
             lastCmd = 0;

@@ -37,7 +37,7 @@ public class MulticastReceiver {
             //通过MulticastSocket加入一个多播组
             multicastGroup = InetAddress.getByName(groupAddress);
             // A failure here is only logged. If socket is still null, receive fails and the error
-            // reaches onError2.
+            // reaches onReceiveError.
             socket.joinGroup(multicastGroup);
         }catch (Exception e){
             Log.e("IPTAG","joinMulticast is fail"+e.getMessage());
@@ -48,7 +48,7 @@ public class MulticastReceiver {
     // 搜索演示设备
     public void startListening(final SearchListener listener,final Handler handler){
         // Every call starts a new pool thread and binds a new socket to port 50000. The loop ends
-        // only through an exception, which is reported through onError2.
+        // only through an exception, which is reported through onReceiveError.
         ExecutorService exec = Executors.newCachedThreadPool();
         exec.execute(new Runnable() {
             @Override
@@ -67,10 +67,10 @@ public class MulticastReceiver {
                         JSONObject jo = new JSONObject(s);
                         final String messageName = jo.optString("MsgName");
                         final String deviceName = jo.optString("Wifi_SSID");
-                        final String hostName = jo.optString("Wired_IpAddr");
+                        final String ipAddress = jo.optString("Wired_IpAddr");
                         // Other message names, such as SearchDevice requests, are ignored.
                         if (messageName.equals("SearchDeviceAck")){
-                            final DeviceItem item = new DeviceItem(deviceName,hostName);
+                            final DeviceItem item = new DeviceItem(deviceName,ipAddress);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -83,7 +83,7 @@ public class MulticastReceiver {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onError2(e.getMessage());
+                            listener.onReceiveError(e.getMessage());
                         }
                     });
                 }
@@ -94,7 +94,7 @@ public class MulticastReceiver {
 
     public interface SearchListener{
         void onDeviceFound(DeviceItem item);
-        void onError2(String e);
+        void onReceiveError(String e);
     }
 
 }

@@ -158,10 +158,10 @@ public class NsdDiscovery {
                                     }
                                     Log.v("TAG", "onServiceResolved >>>>>>>>" + info);
                                     String host = info.getHost().getHostName();
-                                    String hostName = info.getServiceName();
-                                    DeviceItem ip = new DeviceItem(hostName, host);
-                                    HostEvent ev2 = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", ip);
-                                    org.greenrobot.eventbus.EventBus.getDefault().post(ev2);
+                                    String serviceName = info.getServiceName();
+                                    DeviceItem device = new DeviceItem(serviceName, host);
+                                    HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", device);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                 }
                             };
                             nsdManager.resolveService(service, resolveListener);

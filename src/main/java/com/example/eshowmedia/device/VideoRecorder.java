@@ -27,7 +27,7 @@ public class VideoRecorder {
     private MediaHandler handler = new MediaHandler();
     public boolean screenOpen;
     public String sessionName;
-    public int cameraId;
+    public int resolution;
     public boolean recording;
     public boolean pending;
     ExecutorService executor = Executors.newCachedThreadPool();
@@ -59,7 +59,7 @@ public class VideoRecorder {
      * Runs on the executor thread and does nothing if a recording is already active. recording
      * turns true only after initProjection succeeds, so a failed init leaves the recorder idle.
      */
-    public void startRecording(final String sessionName, final int result, final  Intent data, final int cameraId) {
+    public void startRecording(final String sessionName, final int result, final  Intent data, final int resolution) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -68,9 +68,9 @@ public class VideoRecorder {
 
                 VideoRecorder.this.sessionName = sessionName;
                 pending = false;
-                VideoRecorder.this.cameraId = cameraId;
+                VideoRecorder.this.resolution = resolution;
                 ScreenStreamer.getInstance().setHostIp(sessionName);
-                if (ScreenStreamer.getInstance().initProjection(result, data, cameraId) == false) {
+                if (ScreenStreamer.getInstance().initProjection(result, data, resolution) == false) {
                     return;
                 }
                 recording = true;
@@ -116,7 +116,7 @@ public class VideoRecorder {
         return true;
     }
 
-    public boolean startRecordingWithCamera() {
+    public boolean startRecordingWithSavedResolution() {
         ScreenStreamer.getInstance().stopStreaming();
         // Drops any queued rotation message before the projection is rebuilt.
         synchronized (handler) {
@@ -126,8 +126,8 @@ public class VideoRecorder {
         recording = true;
         pending = false;
 
-        cameraId = AppSettings.getInstance().getCameraId();
-        if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
+        resolution = AppSettings.getInstance().getResolution();
+        if (ScreenStreamer.getInstance().reinitProjection(resolution) == false)
             return false;
 
         streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
@@ -154,7 +154,7 @@ public class VideoRecorder {
             handler.removeMessages(ProtocolConstants.MSG_ROTATION);
         }
         ScreenStreamer.getInstance().stopStreaming();
-        if (ScreenStreamer.getInstance().reinitProjection(cameraId) == false)
+        if (ScreenStreamer.getInstance().reinitProjection(resolution) == false)
             return false;
 
         streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
@@ -174,8 +174,8 @@ public class VideoRecorder {
         return true;
     }
 
-    public void setCameraId(int id) {
-        cameraId = id;
+    public void setResolution(int resolution) {
+        this.resolution = resolution;
         restartRecording(true);
     }
 

@@ -41,13 +41,6 @@ public class AppSettings {
 		preferences().edit().putInt(KEY_RESOLUTION, resolution).apply();
 	}
 
-	/**
-	 * The recorder's camera id is the resolution index.
-	 */
-	public int getCameraId() {
-		return getResolution();
-	}
-
 	public void setStorageGranted(boolean granted) {
 		preferences().edit().putBoolean(KEY_STORAGE_GRANTED, granted).apply();
 	}

@@ -83,7 +83,7 @@ public class NetworkUtils {
 	 * Returns UNKNOWN for no connected network, a type that is neither wifi nor mobile, or an
 	 * unlisted mobile subtype.
 	 */
-	public int getNetworkType2(Context context) {
+	public int getNetworkType(Context context) {
 		int netType = NET_TYPE_UNKNOWN;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,11 +128,11 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * getNetworkType2 returns only the five NET_TYPE values, so the label is never left empty.
+	 * getNetworkType returns only the five NET_TYPE values, so the label is never left empty.
 	 */
 	public String getNetworkTypeName(Context context) {
 		String typeName = "";
-		switch (getNetworkType2(context)) {
+		switch (getNetworkType(context)) {
 		case NET_TYPE_WIFI:
 			typeName = "wifi";
 			break;
@@ -216,7 +216,7 @@ public class NetworkUtils {
 	 * True only when the active network is available and its subtype is LTE.
 	 */
 	public boolean isLte() {
-		NetworkInfo netWorkInfo = getActiveNetworkInfo2();
+		NetworkInfo netWorkInfo = getActiveNetworkInfo();
 		if (null != netWorkInfo && netWorkInfo.isAvailable()
 				&& netWorkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
 			return true;
@@ -224,7 +224,7 @@ public class NetworkUtils {
 		return false;
 	}
 
-	private NetworkInfo getActiveNetworkInfo2() {
+	private NetworkInfo getActiveNetworkInfo() {
 		return ((ConnectivityManager) MainApplication.getAppContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}

@@ -31,7 +31,7 @@ import java.util.List;
 public class FragmentAduio extends FragmentListBase implements AdapterView.OnItemClickListener{
 	private static final String TAG = FragmentAduio.class.getSimpleName();
 
-	private MediaLibraryActivity activity2;
+	private MediaLibraryActivity libraryActivity;
 	private AudioAdapter adapter;
 	
 	public FragmentAduio() {
@@ -47,7 +47,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		View root = super.onCreateView(inflater, container, savedInstanceState);
 		listView.setOnItemClickListener(this);
 		// The host must be a MediaLibraryActivity, or this cast throws ClassCastException.
-		activity2    = (MediaLibraryActivity)getActivity();
+		libraryActivity    = (MediaLibraryActivity)getActivity();
 		
 		if(AppSettings.getInstance().isMediaScanned()){
 			new LoadAudioTask().execute();
@@ -213,7 +213,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, sArtworkId);
 			ImageView coverView = (ImageView) v.findViewById(R.id.albumImage);
 			
-		    Glide.with(activity2)
+		    Glide.with(libraryActivity)
 	         .load(uri)
 	         .placeholder(R.mipmap.default_music_album)
 	         .error(R.mipmap.default_music_album)
@@ -275,7 +275,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		}
 
 		protected List<AudioItem> loadInBackground(Void... p) {
-			return loadAudioList(activity2);
+			return loadAudioList(libraryActivity);
 		}
 
 		
@@ -285,7 +285,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		 */
 		final protected void applyResults(List<AudioItem> items) {			
 			super.onPostExecute(items);
-			adapter = new AudioAdapter(activity2,items);
+			adapter = new AudioAdapter(libraryActivity,items);
 			listView.setAdapter(adapter);
 			listView.setVisibility(View.VISIBLE);
 		}

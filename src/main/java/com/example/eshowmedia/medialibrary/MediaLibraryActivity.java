@@ -37,9 +37,9 @@ public class MediaLibraryActivity extends FragmentActivity implements View.OnCli
 		}
 		
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			// Any position other than 1 gives the video tab; getCount limits positions to 0 and 1.
-			switch (arg0) {
+			switch (position) {
 			case 1:
 				current = new FragmentAduio();
 				break;

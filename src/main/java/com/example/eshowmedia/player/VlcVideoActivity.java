@@ -363,15 +363,15 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The periodic setProgress calls from updateProgress pass false and
         // are ignored.
-        if (b && mediaPlayer.isSeekable()) {
+        if (fromUser && mediaPlayer.isSeekable()) {
             long length = mediaPlayer.getLength();
             // Seeks stop 3000 ms short of the end, which stays outside the 2000 ms window in
             // handleMediaEvent, so a seek does not trip the rewind at once. With length 60000 and
-            // i 58000 the seek goes to 57000.
-            long seekTo = i + 3000 >= length ? length - 3000 : i;
+            // progress 58000 the seek goes to 57000.
+            long seekTo = progress + 3000 >= length ? length - 3000 : progress;
 
             mediaPlayer.setTime(seekTo);
             if (audioStreamer != null) {

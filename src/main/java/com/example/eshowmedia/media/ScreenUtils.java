@@ -7,7 +7,7 @@ import android.util.Pair;
 import android.view.Display;
 import android.view.WindowManager;
 
-public class ScreenUtils2 {
+public class ScreenUtils {
 	/**
 	 * getRealMetrics needs API 17 and reports the full display, including areas under the system
 	 * bars.
