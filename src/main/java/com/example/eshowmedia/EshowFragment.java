@@ -2,6 +2,7 @@ package com.example.eshowmedia;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -165,8 +166,8 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 		
 	}
 	public void updateOrientation(int orientation) {
-		// Only the value 2 lays out the info row horizontally; every other value gives vertical.
-		if (orientation == 2) {
+		// Only landscape lays out the info row horizontally; every other value gives vertical.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			infoLayout.setOrientation(LinearLayout.HORIZONTAL);
 		} else {
 			infoLayout.setOrientation(LinearLayout.VERTICAL);

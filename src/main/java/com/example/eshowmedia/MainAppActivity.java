@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjectionManager;
@@ -384,14 +385,12 @@ public class MainAppActivity extends FragmentActivity implements
             settingPopup = new PopupWindow(getApplicationContext());
             // Height is half the screen width minus 100 px. For example, a 1080 px wide screen
             // gives a 540 px wide, 440 px high popup.
-            int vH = screenHalfWidth - 100;
-            settingPopup.setHeight(vH);
+            settingPopup.setHeight(screenHalfWidth - 100);
             settingPopup.setWidth(screenHalfWidth);
             settingPopup.setOutsideTouchable(true);
-            ColorDrawable dw = new ColorDrawable(0x00000000);
             // The popup gets a transparent background drawable so that touches outside it can
             // dismiss it.
-            settingPopup.setBackgroundDrawable(dw);
+            settingPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             settingPopup.setContentView(popupLayout);
             // Anchored to the top right corner, 200 px down.
             settingPopup.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0,

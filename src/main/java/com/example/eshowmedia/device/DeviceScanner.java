@@ -322,8 +322,7 @@ public class DeviceScanner {
         // The return value is ignored. The probe uses the hostAddress field that startSearch's
         // helper thread assigned.
         getGatewayAddress();
-        boolean result = canConnect(hostAddress, ProtocolConstants.DEFAULT_PORT, 1000);
-        return result;
+        return canConnect(hostAddress, ProtocolConstants.DEFAULT_PORT, 1000);
     }
 
     /**
@@ -331,8 +330,7 @@ public class DeviceScanner {
      */
     DeviceItem apHost = null;
     private void checkApMode() {
-        boolean discoveryApMode = isHostReachable();
-        if (discoveryApMode){
+        if (isHostReachable()){
             WifiManager wifiManager = (WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             // WifiInfo reports the SSID wrapped in double quotes when it is UTF-8 encoded; those

@@ -313,10 +313,10 @@ public class MediaTcpClient {
             int n = readBuffer.position();
 
             // 4-byte big-endian packet length
-            int k = ((int)(readBuffer.get(0)&0xff)) << 24;
-            k |= ((int)(readBuffer.get(1)&0xff)) << 16;
-            k |= ((int)(readBuffer.get(2)&0xff)) << 8;
-            k |= ((int)(readBuffer.get(3)&0xff)) << 0;
+            int k = (readBuffer.get(0)&0xff) << 24;
+            k |= (readBuffer.get(1)&0xff) << 16;
+            k |= (readBuffer.get(2)&0xff) << 8;
+            k |= (readBuffer.get(3)&0xff) << 0;
 
             // A k above 252 can never fit the 256-byte buffer. A negative k comes from a set top
             // bit. Either way the stream is dropped and both buffers are reset.
@@ -327,7 +327,7 @@ public class MediaTcpClient {
             }
             // A partial packet stays buffered until more bytes arrive.
             if (k + 4 > n) return; // no enough data received now;
-            int cmd = (int)(readBuffer.get(4)&0xff);
+            int cmd = readBuffer.get(4)&0xff;
             if(cmd==ProtocolConstants.CMD_SHARE_CANCEL){
                 Log.v(TAG,"send media cmd bj01 share cancel ....25");
                 VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_SHARE_CANCEL,ProtocolConstants.CMD_SHARE_CANCEL,100);
@@ -336,7 +336,7 @@ public class MediaTcpClient {
                 playing = true;
                 VideoRecorder.getInstance().postDelayed(ProtocolConstants.CMD_HEARTBEAT,20);
                 // 0x99 carries a big-endian int in bytes 8..11.
-                int port = (int)(readBuffer.get(11)&0xff)|(int)(readBuffer.get(10)&0xff)<<8|(int)(readBuffer.get(9)&0xff)<<16|(int)(readBuffer.get(8)&0xff)<<24;
+                int port = (readBuffer.get(11)&0xff)|(readBuffer.get(10)&0xff)<<8|(readBuffer.get(9)&0xff)<<16|(readBuffer.get(8)&0xff)<<24;
                 VideoRecorder.getInstance().postMessageWithArg(ProtocolConstants.MSG_VIDEO_PORT,port,null);
                 //发送播放命令
                 VideoRecorder.getInstance().postMessage(ProtocolConstants.MSG_START_PLAYER, null);
@@ -367,15 +367,15 @@ public class MediaTcpClient {
                 Log.v(TAG, "handlecmd msg encoderreset...... 0x"+Integer.toHexString(cmd));
                 // Byte 5 is a resolution code. Only 5, 6 and 7 get a label, and that label is used
                 // only in the log. The raw code is what gets posted.
-                int resolutionCode = (int)readBuffer.get(5)&0x00ff;
+                int resolutionCode = readBuffer.get(5)&0x00ff;
 
                 String resolutionName = "unkown_" + resolutionCode;
                 if(resolutionCode == 5) resolutionName = "1080p";
                 else if(resolutionCode == 6) resolutionName="720P";
                 else if(resolutionCode == 7) resolutionName="480P";
 
-                int groupOfPicture = (int)readBuffer.get(13)&0x00ff;
-                Log.v(TAG, "frame_rate="+((int)readBuffer.get(9)&0x00ff) + " group of picture="+groupOfPicture + " resolution="+resolutionName);
+                int groupOfPicture = readBuffer.get(13)&0x00ff;
+                Log.v(TAG, "frame_rate="+(readBuffer.get(9)&0x00ff) + " group of picture="+groupOfPicture + " resolution="+resolutionName);
                 VideoRecorder.getInstance().postDelayedMessage(ProtocolConstants.CMD_ENCODER_RESET, resolutionCode, 0);
             }
 
@@ -582,7 +582,7 @@ public class MediaTcpClient {
         buf.put((byte)0x00);
         buf.put((byte)0x00);
         buf.put((byte)0x11); //data lenth
-        buf.put((byte)cmdId);
+        buf.put(cmdId);
 
         for (int i = 0; i < payloadSize; i++) {
             buf.put((byte)0x00);
@@ -611,7 +611,7 @@ public class MediaTcpClient {
 
                     if(!inetAddress.isLoopbackAddress()
                             && !inetAddress.isLinkLocalAddress()){
-                        String hostAddress = inetAddress.getHostAddress().toString();
+                        String hostAddress = inetAddress.getHostAddress();
                         if (inetAddress instanceof Inet6Address) {
 
                         }else {

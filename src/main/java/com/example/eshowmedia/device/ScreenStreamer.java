@@ -470,7 +470,6 @@ public class ScreenStreamer {
         }
         if (outputBuffer != null) {
             outputBuffer.position(bufferInfo.offset);
-            byte nal_unit_type = (byte)(outputBuffer.get(4) & 0x1f);// NAL unit type
             outputBuffer.get(frameBuffer, 0, bufferInfo.size);// copy encoded data into frameBuffer
             sendRtpPacket(frameBuffer, 0, bufferInfo.size);
         }
@@ -499,7 +498,6 @@ public class ScreenStreamer {
             return;
         }
 
-        byte fragmentType = (byte)(frame[offset + prefixLength] & 0x1F);
         try {
             // Length still counts the start code here. A 1436-byte unit with a 4-byte start code
             // sends a 1444-byte packet, while 1437 bytes already goes to fragmentation.

@@ -37,7 +37,7 @@ public class AlbumArt {
 		// alpha.
 		opts.inPreferredConfig = Config.RGB_565;
 		try (InputStream in = context.getResources().openRawResource(R.raw.ic_defalut_cover)) {
-			return roundCorner ? decodeStream(in, null, opts) : decodeStream(in, null, opts);
+			return decodeStream(in, null, opts);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

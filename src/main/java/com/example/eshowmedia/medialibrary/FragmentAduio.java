@@ -65,7 +65,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 		// The position is an index into the adapter's filtered, title-sorted list, not into
 		// MediaStore.
-		AudioItem itemSel = (AudioItem) adapter.getItem(position);
+		AudioItem itemSel = adapter.getItem(position);
 		Intent intent = new Intent(getActivity(), VlcAudioActivity.class);
 		intent.putExtra("musicPath", "file://" + itemSel.getPath());
 		intent.putExtra("musicTitle", itemSel.getTitle());
@@ -245,7 +245,7 @@ public class FragmentAduio extends FragmentListBase implements AdapterView.OnIte
 		}
 		
 		public AudioItem getItemByKey(String identity) {
-			return (AudioItem) itemsByKey.get(identity);
+			return itemsByKey.get(identity);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 	
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
-		VideoItem itemSel = (VideoItem) adapter.getItem(position);
+		VideoItem itemSel = adapter.getItem(position);
 		Intent intent = new Intent(getActivity(), VlcVideoActivity.class);
 		intent.putExtra("videoPath", "file://" + itemSel.path);
 		intent.putExtra("videoTitle", itemSel.title);
@@ -258,7 +258,7 @@ public class FragmentVideo extends FragmentGridBase implements AdapterView.OnIte
 		}
 		
 		public VideoItem getItemByKey(String identity) {
-			return (VideoItem) itemsByKey.get(identity);
+			return itemsByKey.get(identity);
 		}
 	}
 
