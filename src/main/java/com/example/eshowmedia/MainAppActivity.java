@@ -108,10 +108,10 @@ public class MainAppActivity extends FragmentActivity implements
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO")) {
 
-            VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_START_AUDIO);
+            VideoRecorder.getInstance().tcpClient.sendCommand(ProtocolConstants.CMD_START_AUDIO);
         } else if (action
                 .equals("com.example.eshowpro.ACTION_CLI2HOST_STOPAUDIO")) {
-            VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_STOP_AUDIO);
+            VideoRecorder.getInstance().tcpClient.sendCommand(ProtocolConstants.CMD_STOP_AUDIO);
         } else if (action.equals("com.example.eshow.ACTION_NEED_CODE")) {
 
             AccessCodeManager.getInstance().requestCode(this,

@@ -33,7 +33,7 @@ public class MediaHandler extends Handler {
 				EventBus.getDefault()
 						.post(new HostEvent(
 								"com.example.eshowpro.ACTION_MEDIA_STARTED",
-								VideoRecorder.getInstance().sessionName));
+								VideoRecorder.getInstance().hostAddress));
 			}
 			break;
 		case ProtocolConstants.MSG_ROTATION:
@@ -50,7 +50,7 @@ public class MediaHandler extends Handler {
 		case ProtocolConstants.MSG_SCREEN_ON:
 			if (VideoRecorder.getInstance().recording) {
 				VideoRecorder.getInstance().restartRecording(false);
-				VideoRecorder.getInstance().streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
+				VideoRecorder.getInstance().tcpClient.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 			}
 
 			break;
@@ -74,13 +74,13 @@ public class MediaHandler extends Handler {
 		// Sends the heartbeat at most once per 1000 ms, so about every fifth 200 ms tick. The loop
 		// stops rescheduling itself once the channel is no longer connected.
 		case ProtocolConstants.CMD_HEARTBEAT: // stream check, repeated every 200 ms while the channel is up
-			if (VideoRecorder.getInstance().streamer
+			if (VideoRecorder.getInstance().tcpClient
 					.isConnected()) {
 				if (System.currentTimeMillis() - lastSendTime >= 1000) {
 					lastSendTime = System.currentTimeMillis();
 					VideoRecorder
 							.getInstance()
-							.streamer
+							.tcpClient
 							.sendCommand(
 									ProtocolConstants.CMD_HEARTBEAT);
 				}
@@ -157,7 +157,7 @@ public class MediaHandler extends Handler {
 					.post(new HostEvent(
 							"com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO", ""));
 			// The same code is sent back over the command channel.
-			VideoRecorder.getInstance().streamer
+			VideoRecorder.getInstance().tcpClient
 					.sendCommand(msg.what);
 			break;
 		case ProtocolConstants.MSG_VIDEO_PORT:

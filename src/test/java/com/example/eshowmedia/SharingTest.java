@@ -123,8 +123,8 @@ public class SharingTest {
         assertTrue(boxPrinted("command 0x13 size 406x720 name ''"));
         // Key-frame requests, each with the answer to the host's audio start right after it.
         for (int i = 0; i < 5; i++) {
-            VideoRecorder.getInstance().streamer.sendCommand(0x18);
-            VideoRecorder.getInstance().streamer.sendCommand(0x15);
+            VideoRecorder.getInstance().tcpClient.sendCommand(0x18);
+            VideoRecorder.getInstance().tcpClient.sendCommand(0x15);
         }
 
         assertTrue(AndroidHost.runUntil(() -> boxGot("command 0x15") == 5, 5000));

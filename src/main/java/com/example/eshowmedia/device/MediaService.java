@@ -43,7 +43,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
      * 初始化服务
      */
     private void initService(){
-        VideoRecorder.getInstance().createStreamer();
+        VideoRecorder.getInstance().createTcpClient();
         registerScreenReceiver();
         startDiscovery();
         startService(new Intent(this, MediaJobService.class));

@@ -16,17 +16,17 @@ import java.util.concurrent.Executors;
 
 /**
  * Singleton that owns the recording state, the MediaTcpClient, a screen wake lock and a
- * MediaHandler message queue. createStreamer must be called before any method that uses streamer.
+ * MediaHandler message queue. createTcpClient must be called before any method that uses tcpClient.
  */
 public class VideoRecorder {
 
     String tag = VideoRecorder.class.getSimpleName();
     private static VideoRecorder instance;
-    public MediaTcpClient streamer;
+    public MediaTcpClient tcpClient;
     private PowerManager.WakeLock wakeLock;
     private MediaHandler handler = new MediaHandler();
     public boolean screenOpen;
-    public String sessionName;
+    public String hostAddress;
     public int resolution;
     public boolean recording;
     public boolean pending;
@@ -35,9 +35,9 @@ public class VideoRecorder {
     private VideoRecorder() {
     }
 
-    public void createStreamer() {
-        if (streamer == null)
-            streamer = new MediaTcpClient();
+    public void createTcpClient() {
+        if (tcpClient == null)
+            tcpClient = new MediaTcpClient();
     }
 
     public static VideoRecorder getInstance() {
@@ -47,8 +47,8 @@ public class VideoRecorder {
         return instance;
     }
 
-    public String getSessionName() {
-        return sessionName;
+    public String getHostAddress() {
+        return hostAddress;
     }
 
     public boolean isRecording() {
@@ -59,26 +59,26 @@ public class VideoRecorder {
      * Runs on the executor thread and does nothing if a recording is already active. recording
      * turns true only after initProjection succeeds, so a failed init leaves the recorder idle.
      */
-    public void startRecording(final String sessionName, final int result, final  Intent data, final int resolution) {
+    public void startRecording(final String hostAddress, final int result, final  Intent data, final int resolution) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (recording)
                     return;
 
-                VideoRecorder.this.sessionName = sessionName;
+                VideoRecorder.this.hostAddress = hostAddress;
                 pending = false;
                 VideoRecorder.this.resolution = resolution;
-                ScreenStreamer.getInstance().setHostIp(sessionName);
+                ScreenStreamer.getInstance().setHostIp(hostAddress);
                 if (ScreenStreamer.getInstance().initProjection(result, data, resolution) == false) {
                     return;
                 }
                 recording = true;
 
-                streamer.connect(sessionName, ProtocolConstants.DEFAULT_PORT);
+                tcpClient.connect(hostAddress, ProtocolConstants.DEFAULT_PORT);
 
-                streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-                streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
+                tcpClient.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+                tcpClient.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 
                 // The lock is acquired at most once per recording and released in stopRecording.
                 if (wakeLock == null) {
@@ -105,7 +105,7 @@ public class VideoRecorder {
         ScreenStreamer.getInstance().stopStreaming();
         org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLOSE_SCREEN", ""));
         org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA", ""));
-        streamer.cancelCommand();
+        tcpClient.cancelCommand();
         screenOpen = false;
 
         if (wakeLock != null) {
@@ -122,7 +122,7 @@ public class VideoRecorder {
         synchronized (handler) {
             handler.removeMessages(ProtocolConstants.MSG_ROTATION);
         }
-        ScreenStreamer.getInstance().setHostIp(sessionName);
+        ScreenStreamer.getInstance().setHostIp(hostAddress);
         recording = true;
         pending = false;
 
@@ -130,8 +130,8 @@ public class VideoRecorder {
         if (ScreenStreamer.getInstance().reinitProjection(resolution) == false)
             return false;
 
-        streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-        streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
+        tcpClient.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        tcpClient.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
 
         ScreenStreamer.getInstance().startStreaming();
 
@@ -157,19 +157,19 @@ public class VideoRecorder {
         if (ScreenStreamer.getInstance().reinitProjection(resolution) == false)
             return false;
 
-        streamer.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
-        streamer.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
+        tcpClient.setResolution(ProtocolConstants.DEVICE_ID, ScreenStreamer.getInstance().getWidth(), ScreenStreamer.getInstance().getHeight());
+        tcpClient.sendCommand(ProtocolConstants.CMD_SHARE_REQUEST);
         if (start)
             ScreenStreamer.getInstance().startStreaming();
         return true;
     }
 
     /**
-     * Stops the streamer first, then ends any active recording.
+     * Stops the TCP client first, then ends any active recording.
      */
     public boolean shutdown() {
-        if (streamer != null)
-            streamer.stop();
+        if (tcpClient != null)
+            tcpClient.stop();
         stopRecording();
         return true;
     }
@@ -180,12 +180,12 @@ public class VideoRecorder {
     }
 
     /**
-     * Sends CMD_KEY_FRAME only when onus is true, a recording is active and the streamer reports
+     * Sends CMD_KEY_FRAME only when onus is true, a recording is active and the TCP client reports
      * playing.
      */
     public void requestKeyFrame(boolean onus) {
-        if (recording && streamer.isPlaying() && onus)
-            streamer.sendCommand(ProtocolConstants.CMD_KEY_FRAME);
+        if (recording && tcpClient.isPlaying() && onus)
+            tcpClient.sendCommand(ProtocolConstants.CMD_KEY_FRAME);
     }
 
     /**
@@ -241,6 +241,6 @@ public class VideoRecorder {
         // Passes true, so stopping the scan posts no MSG_SEARCH_DEVICE back here.
         DeviceScanner.getInstance().stopSearch(true);
         ScreenStreamer.getInstance().stopStreaming();
-        streamer.stop();
+        tcpClient.stop();
     }
 }
