@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.example.eshowmedia.device.HostEvent;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -133,7 +134,7 @@ public class AudioStreamer {
         streamThread.start();
 
 		EventBus.getDefault().post(new
-				HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO", 0));
+				HostEvent(ProtocolConstants.ACTION_CLI2HOST_START_AUDIO, 0));
 
 		return 0;
 	}
@@ -146,7 +147,7 @@ public class AudioStreamer {
 	public int stop() {
 		running = false;
 		EventBus.getDefault().post(new
-				HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPAUDIO", 0));
+				HostEvent(ProtocolConstants.ACTION_CLI2HOST_STOP_AUDIO, 0));
 		streamThread.interrupt();
 		try {
 			streamThread.join();

@@ -18,6 +18,7 @@ import com.example.eshowmedia.camera.PhotoCallback;
 import com.example.eshowmedia.camera.PhotoStorage;
 import com.example.eshowmedia.camera.RecorderListener;
 import com.example.eshowmedia.device.HostEvent;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.io.File;
 
@@ -139,7 +140,7 @@ public class CameraActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessageEvent(HostEvent hostEvent) {
         // The action string must match exactly; any other action is ignored.
-        if (hostEvent.getAction().equals("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA")){
+        if (hostEvent.getAction().equals(ProtocolConstants.ACTION_CLI2HOST_STOP_CAMERA)){
             finish();
         }
     }

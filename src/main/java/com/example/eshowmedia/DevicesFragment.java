@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.example.USHOW.R;
 import com.example.eshowmedia.device.DeviceItem;
 import com.example.eshowmedia.device.HostEvent;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class DevicesFragment extends Fragment {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void addDevice(HostEvent hostEvent) {
-		if (hostEvent.getAction() == "com.example.eshowpro.ACTION_HOST_SCANED"){
+		if (hostEvent.getAction() == ProtocolConstants.ACTION_HOST_SCANNED){
 			((MainAppActivity)getActivity()).resetScanAnimation();
 			
 			// Scan results are deduplicated by IP address, so a host that is scanned again keeps
@@ -64,7 +65,7 @@ public class DevicesFragment extends Fragment {
 			}			
 			devices.add(hostEvent.getHost());
 			adapter.notifyDataSetChanged();
-		} else if (hostEvent.getAction() == "com.example.eshowpro.ACTION_HOST_REMOVED"){
+		} else if (hostEvent.getAction() == ProtocolConstants.ACTION_HOST_REMOVED){
 			for (int i =0; i< devices.size(); i++) {
 				// Removal matches on ssid. Only the first match triggers a refresh.
 				if (devices.get(i).ssid.equals(hostEvent.getHost().ssid)) {
@@ -74,7 +75,7 @@ public class DevicesFragment extends Fragment {
 				}
 			}
 			
-		} else if(hostEvent.getAction() == "com.example.eshowpro.ACTION_HOST_FAIL"){
+		} else if(hostEvent.getAction() == ProtocolConstants.ACTION_HOST_FAIL){
 			((MainAppActivity)getActivity()).resetScanAnimation();
 			// A failed scan empties the whole list.
 			if (devices != null) {

@@ -157,7 +157,7 @@ public class EshowFragment extends Fragment implements AdapterView.OnItemClickLi
 					((MainAppActivity)getActivity()).setFragmentView(ProtocolConstants.VIEW_DEVICES);
 					return;
 				}
-				EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_MEDIA_FULLVIEW", 0));
+				EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_MEDIA_FULLVIEW, 0));
 			}
 			break;
 		default:

@@ -76,17 +76,17 @@ public class MainAppActivity extends FragmentActivity implements
 
         String action = hostEvent.getAction();
         if (action
-                .equals("com.example.eshowpro.ACTION_HOST_DISCONNECTED")) {
+                .equals(ProtocolConstants.ACTION_HOST_DISCONNECTED)) {
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
             showToast(R.string.warring_connect_text_title);
-        } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_STOPED")) {
+        } else if (action.equals(ProtocolConstants.ACTION_MEDIA_STOPPED)) {
             // Only CMD_SHARE_CANCEL shows the overflow toast. MediaHandler forwards it from a
             // share-cancel message, and posts 0 or 20 on its other stop paths.
             if (hostEvent.getStatus() == ProtocolConstants.CMD_SHARE_CANCEL) {
                 showToast(R.string.conn_overflow);
             }
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
-        } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_FULLVIEW")) {
+        } else if (action.equals(ProtocolConstants.ACTION_MEDIA_FULLVIEW)) {
             // While recording, this only asks for a key frame and stays on the sharing view.
             // Otherwise it falls back to the device list.
             if (VideoRecorder.getInstance().isRecording()) {
@@ -94,25 +94,25 @@ public class MainAppActivity extends FragmentActivity implements
             } else {
                 setFragmentView(ProtocolConstants.VIEW_DEVICES);
             }
-        } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_STOP")) {
+        } else if (action.equals(ProtocolConstants.ACTION_MEDIA_STOP)) {
             VideoRecorder.getInstance().stopRecording();
             setFragmentView(ProtocolConstants.VIEW_DEVICES);
-        } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_STARTED")) {
+        } else if (action.equals(ProtocolConstants.ACTION_MEDIA_STARTED)) {
             setFragmentView(ProtocolConstants.VIEW_SHOW);
             ProtocolConstants.pendingHostName = null;
-        } else if (action.equals("com.example.eshowpro.ACTION_MEDIA_ROTATION")) {
+        } else if (action.equals(ProtocolConstants.ACTION_MEDIA_ROTATION)) {
             if (isSharing()) {
                 setFragmentView(ProtocolConstants.VIEW_SHOW);
             }
 
         } else if (action
-                .equals("com.example.eshowpro.ACTION_CLI2HOST_STARTAUDIO")) {
+                .equals(ProtocolConstants.ACTION_CLI2HOST_START_AUDIO)) {
 
             VideoRecorder.getInstance().tcpClient.sendCommand(ProtocolConstants.CMD_START_AUDIO);
         } else if (action
-                .equals("com.example.eshowpro.ACTION_CLI2HOST_STOPAUDIO")) {
+                .equals(ProtocolConstants.ACTION_CLI2HOST_STOP_AUDIO)) {
             VideoRecorder.getInstance().tcpClient.sendCommand(ProtocolConstants.CMD_STOP_AUDIO);
-        } else if (action.equals("com.example.eshow.ACTION_NEED_CODE")) {
+        } else if (action.equals(ProtocolConstants.ACTION_NEED_CODE)) {
 
             AccessCodeManager.getInstance().requestCode(this,
                     new AccessCodeManager.AccessCodeCallback() {
@@ -127,10 +127,10 @@ public class MainAppActivity extends FragmentActivity implements
                         }
                     });
 
-        } else if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STOPAUDIO")) {
+        } else if (action.equals(ProtocolConstants.ACTION_HOST2CLI_STOP_AUDIO)) {
             Log.v("IPTAG", "close stream .........");
 
-        } else if (action.equals("com.example.eshowpro.ACTION_CLOSE_SCREEN")) {
+        } else if (action.equals(ProtocolConstants.ACTION_CLOSE_SCREEN)) {
             // The switch back to the device list is delayed by 500 ms.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -138,9 +138,9 @@ public class MainAppActivity extends FragmentActivity implements
                     setFragmentView(ProtocolConstants.VIEW_DEVICES);
                 }
             }, 500);
-        } else if (action.equals("com.example.eshowpro.ACTION_NET_CHANGE")) {
+        } else if (action.equals(ProtocolConstants.ACTION_NET_CHANGE)) {
             onNetworkChanged();
-        } else if (action.equals("com.example.eshowpro.ACTION_CONNECT_FAIL")) {
+        } else if (action.equals(ProtocolConstants.ACTION_CONNECT_FAIL)) {
         }
     }
 
@@ -189,7 +189,7 @@ public class MainAppActivity extends FragmentActivity implements
                 // setPackage limits delivery. ipaddress is added only once connectDevice has
                 // chosen a device.
                 Intent intent = new Intent(
-                        "com.example.eshowpro.ACTION_MEDIA_READY");
+                        ProtocolConstants.ACTION_MEDIA_READY);
                 intent.setPackage(getPackageName());
                 intent.putExtras(data);
                 if (null != device) {
@@ -535,7 +535,7 @@ public class MainAppActivity extends FragmentActivity implements
                         AppSettings.getInstance().setResolution(
                                 resolutionIndex);
                         Intent intent = new Intent(
-                                "com.example.eshowpro.ACTION_MEDIA_SETRATE");
+                                ProtocolConstants.ACTION_MEDIA_SETRATE);
                         // Only after the choice is saved does the broadcast tell receivers the
                         // rate changed.
                         sendBroadcast(intent);

@@ -32,7 +32,7 @@ public class MediaHandler extends Handler {
 				// host name.
 				EventBus.getDefault()
 						.post(new HostEvent(
-								"com.example.eshowpro.ACTION_MEDIA_STARTED",
+								ProtocolConstants.ACTION_MEDIA_STARTED,
 								VideoRecorder.getInstance().hostAddress));
 			}
 			break;
@@ -40,7 +40,7 @@ public class MediaHandler extends Handler {
 			Log.v(tag, "receiver media_task_roation .......");
 			if (VideoRecorder.getInstance().recording) {
 				EventBus.getDefault().post(
-						new HostEvent("com.example.eshowpro.ACTION_MEDIA_ROTATION",
+						new HostEvent(ProtocolConstants.ACTION_MEDIA_ROTATION,
 								""));
 				VideoRecorder.getInstance().startRecordingWithSavedResolution();
 			}
@@ -67,7 +67,7 @@ public class MediaHandler extends Handler {
 				VideoRecorder.getInstance().stopRecording();
 				EventBus.getDefault().post(
 						new HostEvent(
-								"com.example.eshowpro.ACTION_MEDIA_STOPED", 20));
+								ProtocolConstants.ACTION_MEDIA_STOPPED, 20));
 
 			}
 			break;
@@ -98,7 +98,7 @@ public class MediaHandler extends Handler {
 					.shutdown();
 			EventBus.getDefault().post(
 					new HostEvent(
-							"com.example.eshowpro.ACTION_HOST_DISCONNECTED", 0));
+							ProtocolConstants.ACTION_HOST_DISCONNECTED, 0));
 			break;
 		case ProtocolConstants.CMD_ENCODER_RESET:
 			Log.v(tag, "receiver msg encoder reset ....."
@@ -131,13 +131,13 @@ public class MediaHandler extends Handler {
 				if (msg.arg1 == ProtocolConstants.CMD_SHARE_CANCEL) {
 					EventBus.getDefault().post(
 							new HostEvent(
-									"com.example.eshowpro.ACTION_MEDIA_STOPED",
+									ProtocolConstants.ACTION_MEDIA_STOPPED,
 									msg.arg1));
 				} else {
 					Log.v(tag, "receiver share cancel about ....." + msg.arg1);
 					EventBus.getDefault().post(
 							new HostEvent(
-									"com.example.eshowpro.ACTION_MEDIA_STOPED", 0));
+									ProtocolConstants.ACTION_MEDIA_STOPPED, 0));
 				}
 				VideoRecorder.getInstance().stopRecording();
 			} else {
@@ -150,12 +150,12 @@ public class MediaHandler extends Handler {
 			Log.v(tag, "recv MEDIA_CMD_BJ01_STOPAUDIO ");
 			EventBus.getDefault().post(
 					new HostEvent(
-							"com.example.eshowpro.ACTION_HOST2CLI_STOPAUDIO", ""));
+							ProtocolConstants.ACTION_HOST2CLI_STOP_AUDIO, ""));
 			break;
 		case ProtocolConstants.CMD_START_AUDIO:
 			EventBus.getDefault()
 					.post(new HostEvent(
-							"com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO", ""));
+							ProtocolConstants.ACTION_HOST2CLI_START_AUDIO, ""));
 			// The same code is sent back over the command channel.
 			VideoRecorder.getInstance().tcpClient
 					.sendCommand(msg.what);
@@ -169,8 +169,8 @@ public class MediaHandler extends Handler {
 		case ProtocolConstants.CMD_NEED_CODE:
 			EventBus.getDefault().post(
 					new HostEvent(
-							"com.example.eshow.ACTION_NEED_CODE",
-							"com.example.eshow.ACTION_NEED_CODE"));
+							ProtocolConstants.ACTION_NEED_CODE,
+							ProtocolConstants.ACTION_NEED_CODE));
 
 			break;
 		case ProtocolConstants.MSG_STOP_ANSWERED:
@@ -180,14 +180,14 @@ public class MediaHandler extends Handler {
 				VideoRecorder.getInstance().screenOpen = false;
 				if (VideoRecorder.getInstance().startRecordingWithSavedResolution()) {
 					EventBus.getDefault().post(
-							new HostEvent("com.example.eshowpro.ACTION_MEDIA_ROTATION",
+							new HostEvent(ProtocolConstants.ACTION_MEDIA_ROTATION,
 									""));
 				}
 			}
 			break;
 		case ProtocolConstants.MSG_SEARCH_DEVICE:
 			Log.v("IPTAG","mediaHnadler execute scan ........");
-			Intent scan = new Intent("com.example.eshow.ACTION_SEARCH_DEVICE");
+			Intent scan = new Intent(ProtocolConstants.ACTION_SEARCH_DEVICE);
 			MainApplication.getAppContext().sendBroadcast(scan);
 			break;
 

@@ -111,7 +111,7 @@ public class DeviceScanner {
                                                 ipAddress = ev.getInfo().getInet4Addresses()[0].getHostAddress();
                                             if (serviceName != null) {
                                                 DeviceItem device = new DeviceItem(serviceName, ipAddress);
-                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", device);
+                                                HostEvent event = new HostEvent(ProtocolConstants.ACTION_HOST_REMOVED, device);
                                                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
@@ -141,7 +141,7 @@ public class DeviceScanner {
                                             if (ipAddress != null && serviceName != null) {
                                                 DeviceItem device = new DeviceItem(serviceName, ipAddress);
 
-                                                HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", device);
+                                                HostEvent event = new HostEvent(ProtocolConstants.ACTION_HOST_SCANNED, device);
                                                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                             }
                                         }
@@ -339,14 +339,14 @@ public class DeviceScanner {
            ssid = ssid.replace("\"","");
             Log.v("IPTAG", "discoveryApMode ......ssid >>>>" + ssid + "..... mgueaphost >>>>" + hostAddress);
             apHost = new DeviceItem(ssid, hostAddress);
-            HostEvent ev = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", apHost);
+            HostEvent ev = new HostEvent(ProtocolConstants.ACTION_HOST_SCANNED, apHost);
             org.greenrobot.eventbus.EventBus.getDefault().post(ev);
         }
     }
 
     private void clearApHost(){
         if (apHost != null) {
-            HostEvent ev = new HostEvent("com.example.eshowpro.ACTION_HOST_REMOVED", apHost);
+            HostEvent ev = new HostEvent(ProtocolConstants.ACTION_HOST_REMOVED, apHost);
             org.greenrobot.eventbus.EventBus.getDefault().post(ev);
             apHost = null;
         }

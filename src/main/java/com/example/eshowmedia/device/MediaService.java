@@ -84,9 +84,9 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        filter.addAction("com.example.eshowpro.ACTION_MEDIA_READY");
-        filter.addAction("com.example.eshowpro.ACTION_MEDIA_SETRATE");
-        filter.addAction("com.example.eshow.ACTION_SEARCH_DEVICE");
+        filter.addAction(ProtocolConstants.ACTION_MEDIA_READY);
+        filter.addAction(ProtocolConstants.ACTION_MEDIA_SETRATE);
+        filter.addAction(ProtocolConstants.ACTION_SEARCH_DEVICE);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -124,7 +124,7 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
     @Override
     public void onError(String reason) {
         Log.v(TAG, "mulitSocket connected fail....." + reason);
-        EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CONNECT_FAIL", reason));
+        EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_CONNECT_FAIL, reason));
     }
 
     @Override
@@ -134,13 +134,13 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
     //查找设备错误
     @Override
     public void onReceiveError(String reason) {
-        EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_HOST_FAIL", ""));
+        EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_HOST_FAIL, ""));
         releaseMulticastLock();
     }
 
     @Override
     public void onDeviceFound(DeviceItem device) {
-        EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", device));
+        EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_HOST_SCANNED, device));
         releaseMulticastLock();
     }
     public class LocalBinder extends Binder{
@@ -187,8 +187,8 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
                 }
                 VideoRecorder.getInstance().pending = false;
             }else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
-                EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_NET_CHANGE", ""));
-            }else if(intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_READY")){
+                EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_NET_CHANGE, ""));
+            }else if(intent.getAction().equals(ProtocolConstants.ACTION_MEDIA_READY)){
                 String address = intent.getStringExtra("ipaddress");
                 if(!TextUtils.isEmpty(address))
                     VideoRecorder.getInstance().startRecording(address, -1, intent,  AppSettings.getInstance().getResolution());
@@ -196,12 +196,12 @@ public class MediaService extends Service implements MulticastReceiver.SearchLis
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if(info.getState().equals(NetworkInfo.State.CONNECTED)){
                 }
-            }else if(intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_SETRATE")){
+            }else if(intent.getAction().equals(ProtocolConstants.ACTION_MEDIA_SETRATE)){
                 Log.v(TAG, "resolution change ......" + VideoRecorder.getInstance().isRecording());
                 if(VideoRecorder.getInstance().isRecording()){
                     VideoRecorder.getInstance().setResolution(AppSettings.getInstance().getResolution());
                 }
-            }else if(intent.getAction().equals("com.example.eshow.ACTION_SEARCH_DEVICE")){
+            }else if(intent.getAction().equals(ProtocolConstants.ACTION_SEARCH_DEVICE)){
                 startDiscovery();
             }
         }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.example.eshowmedia.MainApplication;
+import com.example.eshowmedia.media.ProtocolConstants;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -160,7 +161,7 @@ public class NsdDiscovery {
                                     String host = info.getHost().getHostName();
                                     String serviceName = info.getServiceName();
                                     DeviceItem device = new DeviceItem(serviceName, host);
-                                    HostEvent event = new HostEvent("com.example.eshowpro.ACTION_HOST_SCANED", device);
+                                    HostEvent event = new HostEvent(ProtocolConstants.ACTION_HOST_SCANNED, device);
                                     org.greenrobot.eventbus.EventBus.getDefault().post(event);
                                 }
                             };

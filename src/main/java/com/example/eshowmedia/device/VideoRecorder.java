@@ -103,8 +103,8 @@ public class VideoRecorder {
         Log.v(tag, "stop record video ......");
         recording = false;
         ScreenStreamer.getInstance().stopStreaming();
-        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLOSE_SCREEN", ""));
-        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent("com.example.eshowpro.ACTION_CLI2HOST_STOPCAMERA", ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_CLOSE_SCREEN, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new HostEvent(ProtocolConstants.ACTION_CLI2HOST_STOP_CAMERA, ""));
         tcpClient.cancelCommand();
         screenOpen = false;
 

@@ -16,6 +16,7 @@ import com.example.eshowmedia.MainApplication;
 import com.example.eshowmedia.device.HostEvent;
 import com.example.eshowmedia.device.ScreenStreamer;
 import com.example.eshowmedia.media.AlbumArt;
+import com.example.eshowmedia.media.ProtocolConstants;
 import com.example.eshowmedia.medialibrary.FragmentAduio;
 import com.example.eshowmedia.medialibrary.MediaLibraryActivity;
 
@@ -164,14 +165,14 @@ public class VlcAudioActivity extends PlayerBaseActivity implements Handler.Call
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(HostEvent hostEvent) {
         String action = hostEvent.getAction();
-        if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO")) {
+        if (action.equals(ProtocolConstants.ACTION_HOST2CLI_START_AUDIO)) {
             audioStopped = false;
             mediaPlayer.setAudioFrameAvailableListener(this);
-        } else if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STOPAUDIO")) {
+        } else if (action.equals(ProtocolConstants.ACTION_HOST2CLI_STOP_AUDIO)) {
             audioStopped = true;
             mediaPlayer.setAudioFrameAvailableListener(null);
-        } else if (action.equals("com.example.eshowpro.ACTION_HOST_DISCONNECTED")
-                || action.equals("com.example.eshowpro.ACTION_MEDIA_STOPED")) {
+        } else if (action.equals(ProtocolConstants.ACTION_HOST_DISCONNECTED)
+                || action.equals(ProtocolConstants.ACTION_MEDIA_STOPPED)) {
             MainApplication.finishActivity(MediaLibraryActivity.class);
             finish();
         }

@@ -21,6 +21,7 @@ import com.example.eshowmedia.AudioStreamer;
 import com.example.eshowmedia.MainApplication;
 import com.example.eshowmedia.device.HostEvent;
 import com.example.eshowmedia.device.ScreenStreamer;
+import com.example.eshowmedia.media.ProtocolConstants;
 import com.example.eshowmedia.medialibrary.MediaLibraryActivity;
 
 import java.text.DecimalFormat;
@@ -569,14 +570,14 @@ public class VlcVideoActivity extends PlayerBaseActivity implements Handler.Call
         String action = hostEvent.getAction();
         // Start and stop requests from the host both toggle the flag and attach or detach the
         // frame listener, so no frames are produced while stopped.
-        if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STARTAUDIO")) {
+        if (action.equals(ProtocolConstants.ACTION_HOST2CLI_START_AUDIO)) {
             audioStopped = false;
             mediaPlayer.setAudioFrameAvailableListener(this);
-        } else if (action.equals("com.example.eshowpro.ACTION_HOST2CLI_STOPAUDIO")) {
+        } else if (action.equals(ProtocolConstants.ACTION_HOST2CLI_STOP_AUDIO)) {
             audioStopped = true;
             mediaPlayer.setAudioFrameAvailableListener(null);
-        } else if (action.equals("com.example.eshowpro.ACTION_HOST_DISCONNECTED")
-                || action.equals("com.example.eshowpro.ACTION_MEDIA_STOPED")) {
+        } else if (action.equals(ProtocolConstants.ACTION_HOST_DISCONNECTED)
+                || action.equals(ProtocolConstants.ACTION_MEDIA_STOPPED)) {
             // On disconnect or media stop, the library screen is closed too, so the user does not
             // return to it.
             MainApplication.finishActivity(MediaLibraryActivity.class);
